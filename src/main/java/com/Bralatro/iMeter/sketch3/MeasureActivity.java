@@ -461,7 +461,8 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		super.onResume();
 		Trace.i("onResume");
 		// The stored status is re-read on each return, so the icon and measure button match
-		// connections made or lost while the screen was hidden.
+		// connections made or lost while the screen was hidden. A connect still in progress
+		// (its dialog showing) keeps its flag, so its outcome is told and shown as such.
 		isPortOpen = sketchXmlTool.get_bluetooth_status();
 		util.init(getApplicationContext(), userCallback);//初始化
 		if(isPortOpen)
@@ -475,7 +476,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			blueToothView.setImageResource(R.drawable.bluetooth);
 			blueToothView.setVisibility(View.VISIBLE);
 			measBtn.setEnabled(false);
-			blueToothFlag = false;
+			blueToothFlag = progressDialog.isShowing();
 		}
 	}
 	
@@ -724,7 +725,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	           	if(3==resultCode)
 	           	{
 	           		Intent i = new Intent();  
-	              	i.setType("icon/*");
+	              	i.setType("image/*");
 	            	i.setAction(Intent.ACTION_GET_CONTENT);
 	            	Intent customChooserIntent = Intent.createChooser(i, "Pick an icon");
 	            	startActivityForResult(customChooserIntent, REQUEST_SELECT_PHOTO);   
@@ -1061,6 +1062,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			if (!Name.equals("")) {
 				changeSketchName(Name);
 				sketchName=Name;
+				sketchInfo.setSketchName(Name);
 				sketchNameView.setText(sketchName);
 			}
 			dialog.dismiss();
@@ -1185,11 +1187,16 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		undoBtn.setEnabled(flag);
 	}
 	
-	protected void onListClick(View v) {
+	public void onListClick(View v) {
 		Intent measureIntent = new Intent(this,MeasureListActivity.class);
 		String id=m_sketchPad.getSketchId();
 		measureIntent.putExtra("sketchid",id);
+		measureIntent.putExtra("isBmpSketch",isBmpSketch);
 		startActivity(measureIntent);
+	}
+	
+	public void onBackgroundClick(View v) {
+		startActivityForResult(new Intent(this,SketchBackgroundActivity.class), REQUEST_CHANGE_BACKGROUND);
 	}
 	
 	protected void onlineDeleteClick(View v) {

@@ -27,6 +27,7 @@ public class MeasureListActivity extends ListActivity {
 	private String execSql = "select * from sketchDataInfoTable";
 	private boolean mInfoChange;
 	private DBOpenHelper dbOpenHelp;
+	private String tableEnd;//矢量草图的表名以"2"结尾
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,8 @@ public class MeasureListActivity extends ListActivity {
 		dbOpenHelp = new DBOpenHelper(MeasureListActivity.this);
 		String id = getIntent().getStringExtra("sketchid");
 		Trace.i("measurelistactivity sketchid=========="+id);
-		execSql = execSql + " where sketch_id = '"+id+"'";
+		tableEnd = getIntent().getBooleanExtra("isBmpSketch", true) ? "" : "2";
+		execSql = execSql + tableEnd + " where sketch_id = '"+id+"'";
 		
 		TextView title = (TextView) findViewById(R.id.sketchNameView);
 		title.setVisibility(View.GONE);
@@ -205,13 +207,14 @@ public class MeasureListActivity extends ListActivity {
 					Trace.i("db====="+db.toString());
 					Trace.i("line_id====="+line_id);
 					Trace.i("ids====="+ids);
-					db.update("sketchDataInfoTable", values, "line_id=? and sketch_id=?",
+					db.update("sketchDataInfoTable" + tableEnd, values, "line_id=? and sketch_id=?",
 							new String[]{String.valueOf(line_id), String.valueOf(ids)});
 					
-					//code to update lineInfoTable
+					//code to update lineInfoTable, or arcInfoTable for an arc's row
 					ContentValues values2 = new ContentValues();
 					values2.put("length",lineLength);
-					db.update("lineInfoTable", values2, "line_id=? and sketch_id=?",
+					boolean isArc = line_id.startsWith("Arc");
+					db.update((isArc ? "arcInfoTable" : "lineInfoTable") + tableEnd, values2, (isArc ? "arc_id" : "line_id") + "=? and sketch_id=?",
 							new String[]{String.valueOf(line_id), String.valueOf(ids)});
 					Trace.i("after dbopenhelp.getdb");
 					//更新数据

@@ -315,16 +315,16 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 					// 写入到文件中
 					do {
 						int numread = is.read(buf);
-						count += numread;
-						// 计算进度条位置
-						progress = count;
-						// 更新进度
-						mHandler.sendEmptyMessage(DOWNLOAD);
 						if (numread <= 0) {
 							// 下载完成通知安装
 							mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 							break;
 						}
+						count += numread;
+						// 计算进度条位置
+						progress = count;
+						// 更新进度
+						mHandler.sendEmptyMessage(DOWNLOAD);
 						fos.write(buf, 0, numread);
 					} while (!cancelUpdate);// 点击取消就停止下载
 					fos.close();

@@ -343,6 +343,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 		modifyIntent.setClass(SketchGridViewActivity.this,MeasureActivity.class);
 		
 		gHighSelectIndex = sketchIndex;
+		myAdapter.checkChangeState(sketchIndex);
 		int selectIndex = sketchIndex;
 		Bundle bundle = new Bundle();
 		bundle.putString("sketch_id", sketchIdList.get(selectIndex));

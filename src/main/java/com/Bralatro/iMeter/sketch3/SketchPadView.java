@@ -954,6 +954,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         arcList.clear();
         dataList.clear();
         iconRectList.clear();
+        recList.clear();
 
         //草图编号以参数绑定的方式传入查询
         String[] sketchIdArgs = new String[]{String.valueOf(sketchId)};

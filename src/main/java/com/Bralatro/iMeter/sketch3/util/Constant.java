@@ -96,6 +96,10 @@ public class Constant {
 	public static final String PRO_ADDRESS = "http://203.0.113.10:8088/appBackendEN/";
 
 	public static String getBackAddress() {
+		// The system property back.address (e.g. http://127.0.0.1:8088/) points runs at another server.
+		if (System.getProperty("back.address") != null) {
+			return System.getProperty("back.address");
+		}
 		Locale language = Locale.getDefault();
 		// Any locale whose language code ends in "en" gets PRO_ADDRESS. Every other language gets
 		// BACK_ADDRESS.

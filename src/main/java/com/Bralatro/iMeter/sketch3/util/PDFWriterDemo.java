@@ -322,31 +322,28 @@ public class PDFWriterDemo {
 	 */
 	private PdfPTable getTable2(Document document) throws DocumentException {
 
-		// 创建一个具有7列的表格
-		PdfPTable table = new PdfPTable(7);
-		// Seven equal columns. The 0.14 values are relative, so they need not sum to 1.
+		// 创建一个每个标题一列的表格
+		int n = excelTitleList.size();
+		PdfPTable table = new PdfPTable(n);
+		// Equal columns, one per title.
 		table.setWidthPercentage(98);
 		table.setSpacingBefore(20f);
-		/** 设置表格每列所占空间比例. */
-		float[] columnWidths = { 0.14f, 0.14f, 0.14f, 0.14f, 0.14f, 0.14f,0.14f };
-		table.setWidths(columnWidths);
 
-		// Adds one header cell per title entry. The title count should be a multiple of 7, or the
-		// content cells shift into the wrong columns.
+		// Adds one header cell per title entry, holding that title.
 		for (int i = 0; i < excelTitleList.size(); i++) {
-			String lineText = "自定义";
+			String lineText = excelTitleList.get(i);
 			PdfPCell cell5 = new PdfPCell(new Paragraph(lineText, textFont3));
 			cell5.setBorderWidth(0);
 			cell5.setBorderWidthTop(1);
 			table.addCell(cell5);
 		}
 
-		// Content is read row by row, 7 cells at a time. Trailing entries that do not fill a whole
-		// row are dropped, so 16 entries give 2 rows and drop 2.
-		int m = excelContentList.size() / 7;
+		// Content is read row by row, one cell per column. Trailing entries that do not fill a
+		// whole row are dropped.
+		int m = excelContentList.size() / n;
 		for (int i = 0; i < m; i++) {
-			for (int j = 0; j < 7; j++) {
-				String lineText = excelContentList.get(j + i * 7);
+			for (int j = 0; j < n; j++) {
+				String lineText = excelContentList.get(j + i * n);
 				PdfPCell cell5 = new PdfPCell(new Paragraph(lineText, textFont3));
 				cell5.setBorderWidth(0);
 				cell5.setBorderWidthTop(1);

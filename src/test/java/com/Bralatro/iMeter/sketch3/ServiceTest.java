@@ -1,0 +1,231 @@
+package com.Bralatro.iMeter.sketch3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Bralatro.iMeter.sketch3.stubs.UpdateServer;
+import com.Bralatro.iMeter.sketch3.util.Constant;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Service screen (issue 7), opened from the main menu; the update server is the stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private HttpServer server;
+	private File releases;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+		System.clearProperty("back.address");
+	}
+
+	private ServiceMainActivity openService() {
+		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		start.findViewById(R.id.mainmenu_service).performClick();
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(ServiceMainActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ServiceMainActivity.class, intent).setup().get();
+	}
+
+	/** The app's version code, as the manifest gives it. */
+	private static int appVersion() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+	}
+
+	/** Serves a release folder holding <size> bytes as app-<code>.apk (none when code is null). */
+	private ServiceMainActivity serviceAgainst(Integer code, long size, boolean sparse) throws Exception {
+		releases = tmp.newFolder();
+		if (code != null) {
+			File apk = new File(releases, "app-" + code + ".apk");
+			if (sparse) {
+				try (RandomAccessFile f = new RandomAccessFile(apk, "rw")) {
+					f.setLength(size);
+				}
+			} else {
+				byte[] bytes = new byte[(int) size];
+				new Random(size).nextBytes(bytes);
+				Files.write(apk.toPath(), bytes);
+			}
+		}
+		server = UpdateServer.start(releases, 0);
+		System.setProperty("back.address", "http://127.0.0.1:" + server.getAddress().getPort() + "/AppBackend/");
+		return openService();
+	}
+
+	/** Runs the main looper until cond holds: the update check and the download run on real threads. */
+	private static void idleUntil(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	private static void joinDownload() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getSimpleName().equals("downloadApkThread")) {
+				t.join(20000);
+				assertFalse(t.isAlive());
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog checkShowsDialog(ServiceMainActivity service) throws InterruptedException {
+		service.findViewById(R.id.updateLayout).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	private static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void rowsCallBrowseAndMail() {
+		ServiceMainActivity service = openService();
+		ListView list = service.getListView();
+		assertEquals(3, list.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		Intent call = shadowOf(service).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Uri.parse("tel:" + service.getString(R.string.offcial_phone)), call.getData());
+		Intent web = shadowOf(service).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals(Uri.parse(service.getString(R.string.offcial_web)), web.getData());
+		Intent mail = shadowOf(service).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals(Uri.parse("mailto:" + service.getString(R.string.offcial_emain)), mail.getData());
+		assertEquals(service.getString(R.string.title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(service.getString(R.string.content), mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void updateWithoutNetworkToasts() {
+		ServiceMainActivity service = openService();
+		ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		service.findViewById(R.id.updateLayout).performClick();
+		assertEquals(service.getString(R.string.cant_connective_netword), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void newerVersionDownloadsWithProgressAndStartsInstaller() throws Exception {
+		int size = 150 * 1024;
+		File updateDir = new File(Constant.SDCARD + "updateApk");
+		updateDir.mkdirs();
+		File stale = new File(updateDir, "app-1.apk");
+		Files.write(stale.toPath(), new byte[] {1});
+		int code = appVersion() + 1;
+		ServiceMainActivity service = serviceAgainst(code, size, false);
+		click(checkShowsDialog(service), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(service.mProgress.isShowing());
+		joinDownload();
+
+		File apk = new File(updateDir, "app-" + code + ".apk");
+		assertArrayEquals(Files.readAllBytes(new File(releases, apk.getName()).toPath()), Files.readAllBytes(apk.toPath()));
+		assertFalse(stale.exists());
+		assertEquals(size, service.mProgress.getMax());
+		assertEquals(size, service.mProgress.getProgress());
+		assertFalse(service.mProgress.isShowing());
+		Intent install = shadowOf(service).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		long size = 256L * 1024 * 1024;
+		ServiceMainActivity service = serviceAgainst(appVersion() + 1, size, true);
+		click(checkShowsDialog(service), DialogInterface.BUTTON_POSITIVE);
+		click(service.mProgress, DialogInterface.BUTTON_POSITIVE);
+		joinDownload();
+		File apk = new File(Constant.SDCARD + "updateApk/app-" + (appVersion() + 1) + ".apk");
+		assertTrue(apk.length() < size);
+		assertFalse(service.mProgress.isShowing());
+		assertNull(shadowOf(service).getNextStartedActivity());
+	}
+
+	@Test
+	public void olderVersionIsTheLatest() throws Exception {
+		ServiceMainActivity service = serviceAgainst(appVersion() - 1, 10, false);
+		service.findViewById(R.id.updateLayout).performClick();
+		String expected = service.getString(R.string.lastest_version) + Constant.getCurrentVersionName(service);
+		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void noReleaseSaysAboveNext() throws Exception {
+		ServiceMainActivity service = serviceAgainst(null, 0, false);
+		service.findViewById(R.id.updateLayout).performClick();
+		String expected = service.getString(R.string.above_next) + Constant.getCurrentVersionName(service);
+		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void tutorialRowOpensTheTutorialPage() {
+		ServiceMainActivity service = openService();
+		service.findViewById(R.id.teachLayout).performClick();
+		Intent intent = shadowOf(service).getNextStartedActivity();
+		assertEquals(MainTeacher.class.getName(), intent.getComponent().getClassName());
+		MainTeacher teacher = Robolectric.buildActivity(MainTeacher.class, intent).setup().get();
+		assertEquals(teacher.getString(R.string.offcial_teachs),
+				((TextView) teacher.findViewById(R.id.sketchNameView)).getText().toString());
+		assertEquals(Constant.youkuUrl, shadowOf((WebView) teacher.findViewById(R.id.teacherWebView)).getLastLoadedUrl());
+		teacher.findViewById(R.id.backId).performClick();
+		assertTrue(teacher.isFinishing());
+	}
+}
