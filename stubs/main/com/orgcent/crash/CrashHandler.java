@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static final CrashHandler INSTANCE = new CrashHandler();
 	private Thread.UncaughtExceptionHandler previous;
+	private boolean installed;
 	private String dir;
 
 	private CrashHandler() {
@@ -25,10 +26,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context, String dir) {
 		this.dir = dir;
-		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+		// The handler found at the first call is the one handed on to; later calls keep it.
+		if (!installed) {
 			previous = Thread.getDefaultUncaughtExceptionHandler();
-			Thread.setDefaultUncaughtExceptionHandler(this);
+			installed = true;
 		}
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override

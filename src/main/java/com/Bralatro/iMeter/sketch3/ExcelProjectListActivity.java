@@ -32,9 +32,7 @@ public class ExcelProjectListActivity extends ListActivity implements View.OnCli
 	private String model_id;
 	TextView backButton;
 	TextView modelButton;
-	ImageButton deleteButton;
 	ImageButton addButton;
-	ProjectListAdapter myAdapter;
 	DBOpenHelper dbOpenHelp;
 
 	@Override
@@ -46,10 +44,9 @@ public class ExcelProjectListActivity extends ListActivity implements View.OnCli
 		model_id = bundle.getString("model_id");
 		backButton = (TextView) findViewById(R.id.backId);
 		modelButton = (TextView) findViewById(R.id.sketchNameView);
-		deleteButton = (ImageButton) findViewById(R.id.refreshs);
 		addButton = (ImageButton) findViewById(R.id.share);
 		// Projects are deleted from their own row, so the title bar's delete is hidden.
-		deleteButton.setVisibility(View.GONE);
+		findViewById(R.id.refreshs).setVisibility(View.GONE);
 		modelButton.setText(bundle.getString("model_name"));
 		addButton.setBackgroundResource(R.drawable.add_sketch);
 		backButton.setOnClickListener(this);
@@ -79,8 +76,7 @@ public class ExcelProjectListActivity extends ListActivity implements View.OnCli
 			titleList.add(cursor.getString(2));
 		}
 		cursor.close();
-		myAdapter = new ProjectListAdapter();
-		setListAdapter(myAdapter);
+		setListAdapter(new ProjectListAdapter());
 	}
 
 	private void OpenOneProject(String project_id, String project_name) {

@@ -49,6 +49,7 @@ public class ServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;
 	private File releases;
+	private final String backAddress = System.getProperty("back.address");
 
 	@Before
 	public void mountStorage() {
@@ -60,7 +61,11 @@ public class ServiceTest {
 		if (server != null) {
 			server.stop(0);
 		}
-		System.clearProperty("back.address");
+		if (backAddress == null) {
+			System.clearProperty("back.address");
+		} else {
+			System.setProperty("back.address", backAddress);
+		}
 	}
 
 	private ServiceMainActivity openService() {
@@ -121,12 +126,17 @@ public class ServiceTest {
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(service.getString(R.string.alert_gengxin_sure),
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		return dialog;
 	}
 
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Clicks the update dialog's confirm and runs only its listener: the download then floods the main looper. */
+	private static ServiceMainActivity confirm(ServiceMainActivity service) throws InterruptedException {
+		checkShowsDialog(service).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(service.mProgress.isShowing());
+		return service;
 	}
 
 	@Test
@@ -134,15 +144,15 @@ public class ServiceTest {
 		ServiceMainActivity service = openService();
 		ListView list = service.getListView();
 		assertEquals(3, list.getAdapter().getCount());
-		for (int i = 0; i < 3; i++) {
-			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		}
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent call = shadowOf(service).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:" + service.getString(R.string.offcial_phone)), call.getData());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent web = shadowOf(service).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(Uri.parse(service.getString(R.string.offcial_web)), web.getData());
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		Intent mail = shadowOf(service).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals(Uri.parse("mailto:" + service.getString(R.string.offcial_emain)), mail.getData());
@@ -168,9 +178,7 @@ public class ServiceTest {
 		File stale = new File(updateDir, "app-1.apk");
 		Files.write(stale.toPath(), new byte[] {1});
 		int code = appVersion() + 1;
-		ServiceMainActivity service = serviceAgainst(code, size, false);
-		click(checkShowsDialog(service), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(service.mProgress.isShowing());
+		ServiceMainActivity service = confirm(serviceAgainst(code, size, false));
 		joinDownload();
 
 		File apk = new File(updateDir, "app-" + code + ".apk");
@@ -188,9 +196,9 @@ public class ServiceTest {
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
 		long size = 256L * 1024 * 1024;
-		ServiceMainActivity service = serviceAgainst(appVersion() + 1, size, true);
-		click(checkShowsDialog(service), DialogInterface.BUTTON_POSITIVE);
-		click(service.mProgress, DialogInterface.BUTTON_POSITIVE);
+		ServiceMainActivity service = confirm(serviceAgainst(appVersion() + 1, size, true));
+		service.mProgress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		joinDownload();
 		File apk = new File(Constant.SDCARD + "updateApk/app-" + (appVersion() + 1) + ".apk");
 		assertTrue(apk.length() < size);

@@ -57,7 +57,6 @@ public class SketchGridTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -125,11 +124,12 @@ public class SketchGridTest {
 		return (SingleSketchView) ((GridView) g.findViewById(R.id.gridViewSketch)).getAdapter().getItem(i);
 	}
 
-	private static AlertDialog nameDialog(Activity a, String name) {
-		a.findViewById(R.id.share).performClick();
+	/** Types name into the newest name dialog and presses OK. */
+	private static void dialogOk(String name) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(name);
-		return d;
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private static boolean redder(int px) {
@@ -162,9 +162,8 @@ public class SketchGridTest {
 	public void newSketchStoresRowAndOpensPadEmptyNameStoresNothing() throws Exception {
 		addSketch(false, "Sketch000001", "Hall", null, 40, 60);
 		SketchGridViewActivity grid = openList(false);
-		AlertDialog d = nameDialog(grid, "Kitchen");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		grid.findViewById(R.id.share).performClick();
+		dialogOk("Kitchen");
 		assertEquals(1, rows("sketchInfoTable2", "Sketch000002"));
 		Intent pad = shadowOf(grid).getNextStartedActivity();
 		assertEquals(MeasureActivity.class.getName(), pad.getComponent().getClassName());
@@ -172,13 +171,10 @@ public class SketchGridTest {
 		assertFalse(pad.getBooleanExtra("isBmpSketch", true));
 
 		grid.findViewById(R.id.share).performClick();
-		d = ShadowAlertDialog.getLatestAlertDialog();
-		EditText name = (EditText) shadowOf(d).getView();
 		// The proposed name counts the stored sketches.
-		assertEquals(grid.getString(R.string.scene) + "3", name.getText().toString());
-		name.setText("");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals(grid.getString(R.string.scene) + "3",
+				((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+		dialogOk("");
 		assertEquals(0, rows("sketchInfoTable2", "Sketch000003"));
 		assertNull(shadowOf(grid).getNextStartedActivity());
 	}
@@ -186,7 +182,8 @@ public class SketchGridTest {
 	@Test
 	public void newPhotoSketchFromCameraIsTurnedUprightScaledAndStored() throws Exception {
 		SketchGridViewActivity grid = openList(true);
-		nameDialog(grid, "Yard").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		grid.findViewById(R.id.share).performClick();
+		dialogOk("Yard");
 		Dialog choose = ShadowDialog.getLatestDialog();
 		choose.findViewById(R.id.selectSketchBack2).performClick();
 		Intent camera = shadowOf(grid).getNextStartedActivity();
@@ -219,7 +216,8 @@ public class SketchGridTest {
 	@Test
 	public void galleryPictureTallerThanWideIsNotTurned() throws Exception {
 		SketchGridViewActivity grid = openList(true);
-		nameDialog(grid, "Door").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		grid.findViewById(R.id.share).performClick();
+		dialogOk("Door");
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectSketchBack3).performClick();
 		Intent chooser = shadowOf(grid).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -238,7 +236,8 @@ public class SketchGridTest {
 	@Test
 	public void cancelledPictureStoresNoSketch() {
 		SketchGridViewActivity grid = openList(true);
-		nameDialog(grid, "Gate").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		grid.findViewById(R.id.share).performClick();
+		dialogOk("Gate");
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectSketchBack2).performClick();
 		shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		idle();
@@ -281,6 +280,22 @@ public class SketchGridTest {
 	}
 
 	@Test
+	public void openedSketchIsTheOneMarkedAndDeleted() throws Exception {
+		addSketch(false, "Sketch000001", "Hall", null, 40, 60);
+		addSketch(false, "Sketch000002", "Roof", null, 40, 60);
+		SketchGridViewActivity grid = openList(false);
+		GridView gv = (GridView) grid.findViewById(R.id.gridViewSketch);
+		gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(0), 0, 0);
+		gv.performItemClick(gv.getChildAt(1), 1, 1);
+		idle();
+		assertEquals(View.GONE, gv.getChildAt(0).findViewById(R.id.sketch_item_check).getVisibility());
+		assertEquals(View.VISIBLE, gv.getChildAt(1).findViewById(R.id.sketch_item_check).getVisibility());
+		grid.findViewById(R.id.refreshs).performClick();
+		assertEquals(1, rows("sketchInfoTable2", "Sketch000001"));
+		assertEquals(0, rows("sketchInfoTable2", "Sketch000002"));
+	}
+
+	@Test
 	public void backFromPadShowsNewNameAndThumbnail() throws Exception {
 		addSketch(false, "Sketch000001", "Hall", null, 40, 60);
 		SketchGridViewActivity grid = openList(false);
@@ -290,7 +305,7 @@ public class SketchGridTest {
 		MeasureActivity pad = Robolectric.buildActivity(MeasureActivity.class, open).setup().get();
 		idle();
 		pad.findViewById(R.id.sketchNameView).performClick();
-		nameDialogOk("Cellar");
+		dialogOk("Cellar");
 		pad.findViewById(R.id.backId).performClick();
 		assertTrue(pad.isFinishing());
 		shadowOf(grid).receiveResult(open, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
@@ -302,12 +317,6 @@ public class SketchGridTest {
 		View window = pad.getWindow().getDecorView();
 		assertEquals(window.getWidth(), thumb.getWidth());
 		assertEquals(window.getHeight(), thumb.getHeight());
-	}
-
-	private static void nameDialogOk(String name) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

@@ -299,7 +299,6 @@ public class TablesTest {
 		assertEquals("application/pdf", view.getType());
 		assertEquals(path, view.getData().getPath());
 
-		java.nio.file.Files.copy(new File(path).toPath(), new File("/tmp/tables-view.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); //TMPVIEW
 		PdfReader pdf = new PdfReader(path);
 		assertEquals(1, pdf.getNumberOfPages());
 		assertTrue(pdf.getPageResources(1).getAsDict(PdfName.XOBJECT).size() > 0);

@@ -425,13 +425,14 @@ public class SketchPadPen implements ISketchPadTool {
 		canvas.drawCircle(x2, y2, penSize / 2f, paintInCircle);
 	}
 
-	/** Writes text centered on (x, y), which is moved by TEXT_SIZE along the angle. */
+	/** Writes text beside the point (x, y), on the side the angle points to, clear of the path. */
 	private void drawLabel(Canvas canvas, String text, float x, float y, double angle) {
 		if (text == null || text.equals("")) {
 			return;
 		}
-		float lx = x + TEXT_SIZE * (float) Math.cos(angle);
-		float ly = y + TEXT_SIZE * (float) Math.sin(angle);
+		float away = TEXT_SIZE / 2 + Math.abs((float) Math.cos(angle)) * textLinePaint.measureText(text) / 2 + 4;
+		float lx = x + away * (float) Math.cos(angle);
+		float ly = y + away * (float) Math.sin(angle);
 		canvas.drawText(text, lx, ly + TEXT_SIZE / 3, textLinePaint);
 	}
 

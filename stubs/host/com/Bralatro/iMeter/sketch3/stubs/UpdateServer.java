@@ -3,7 +3,7 @@
  * folder of release files named <name>-<versionCode>.apk: getUpdateDym.do answers
  * {"status":1,"version_code":N,"download_path":"http://<host>/<file>"} for the release with the highest
  * version code ({"status":0} when the folder holds none), and GET /<file> sends that file.
- * Start: java stubs/test/com/Bralatro/iMeter/sketch3/stubs/UpdateServer.java <folder> <port>
+ * Start: java stubs/host/com/Bralatro/iMeter/sketch3/stubs/UpdateServer.java <folder> <port>
  */
 package com.Bralatro.iMeter.sketch3.stubs;
 
