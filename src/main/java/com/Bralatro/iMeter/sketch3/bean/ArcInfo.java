@@ -118,10 +118,6 @@ public class ArcInfo {
 		this.length = length;
 	}
 
-	public String getGradient() {
-		return gradient;
-	}
-
 	public void setGradient(String gradient) {
 		this.gradient = gradient;
 	}
@@ -132,10 +128,6 @@ public class ArcInfo {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {

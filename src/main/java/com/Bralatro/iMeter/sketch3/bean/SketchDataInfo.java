@@ -30,16 +30,8 @@ public class SketchDataInfo {
 		bmpUrl = cursor.getString(8);
 	}
 
-	public String getDataId() {
-		return dataId;
-	}
-
 	public void setDataId(String dataId) {
 		this.dataId = dataId;
-	}
-
-	public String getSketchId() {
-		return sketchId;
 	}
 
 	public void setSketchId(String sketchId) {

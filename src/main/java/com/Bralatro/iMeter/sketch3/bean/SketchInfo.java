@@ -33,10 +33,6 @@ public class SketchInfo {
 		this.bmpUrl = bmpUrl;
 	}
 
-	public boolean isChosen() {
-		return chosen;
-	}
-
 	public void setChosen(boolean chosen) {
 		this.chosen = chosen;
 	}
