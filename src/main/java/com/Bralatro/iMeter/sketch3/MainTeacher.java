@@ -12,7 +12,7 @@ import com.Bralatro.iMeter.sketch3.util.Trace;
 
 /*******************************************************************************
  * 类名：MainTeacher
- * 功能：使用教程，在WebView中打开教程页面（Constant.youkuUrl）
+ * 功能：使用教程，在WebView中打开教程页面
  * *****************************************************************************/
 public class MainTeacher extends Activity implements View.OnClickListener {
 

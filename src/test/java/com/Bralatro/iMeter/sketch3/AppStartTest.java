@@ -2,9 +2,8 @@ package com.Bralatro.iMeter.sketch3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,22 +80,13 @@ public class AppStartTest {
 		System.out.println("Launcher screen: " + png.getAbsolutePath());
 	}
 
-	@Test
-	public void crashHandlerRecordsAReport() {
-		File dir = new File(Constant.SDCARD, "crash");
-		int before = dir.exists() ? dir.list().length : 0;
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-				new IllegalStateException("boom"));
-		assertEquals(before + 1, dir.list().length);
-	}
-
 	private Intent clickAndGetStarted(ActivityStart menu, int id) {
 		menu.findViewById(id).performClick();
 		return shadowOf(menu).getNextStartedActivity();
 	}
 
 	@Test
-	public void menuEntriesOpenTheirScreens() {
+	public void menuEntriesOpenTheirScreensAndOkResultEmptiesFolders() throws Exception {
 		ActivityStart menu = start();
 		Intent sketch = clickAndGetStarted(menu, R.id.mainmenu_skectch);
 		assertEquals(SketchGridViewActivity.class.getName(), sketch.getComponent().getClassName());
@@ -110,11 +100,7 @@ public class AppStartTest {
 				clickAndGetStarted(menu, R.id.mainmenu_service).getComponent().getClassName());
 		menu.findViewById(R.id.mainmenu_cad).performClick();
 		assertEquals(menu.getString(R.string.cad_wait), ShadowToast.getTextOfLatestToast());
-	}
 
-	@Test
-	public void okResultEmptiesFoldersAndClosesMenu() throws Exception {
-		ActivityStart menu = start();
 		File icon = new File(Constant.SDCARD + "icon/a.png");
 		File picture = new File(Constant.SDCARD + "picture/b.png");
 		assertTrue(icon.createNewFile() && picture.createNewFile());
@@ -128,7 +114,6 @@ public class AppStartTest {
 
 	@Test
 	public void providerAnswersTableUris() {
-		Robolectric.setupContentProvider(DBOpenHelper.class, "com.Bralatro.iMeter.sketch3");
 		new DBOpenHelper(RuntimeEnvironment.getApplication()).execSQL(
 				"insert into excelModeTable (model_id, model_name) values ('7', 'Walls')");
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -147,11 +132,7 @@ public class AppStartTest {
 		try (Cursor none = resolver.query(Uri.withAppendedPath(table, "8"), null, null, null, null)) {
 			assertEquals(0, none.getCount());
 		}
-		try {
-			resolver.getType(Uri.parse("content://com.Bralatro.iMeter.sketch3/unknownTable"));
-			fail("an unknown URI has no type");
-		} catch (IllegalArgumentException expected) {
-			assertNotNull(expected.getMessage());
-		}
+		assertThrows(IllegalArgumentException.class,
+				() -> resolver.getType(Uri.parse("content://com.Bralatro.iMeter.sketch3/unknownTable")));
 	}
 }

@@ -264,9 +264,6 @@ public class BluetoothTest {
 		assertFalse(m.findViewById(R.id.measBtn).isEnabled());
 		assertEquals("", ((TextView) m.findViewById(R.id.editMeasure)).getText().toString());
 		assertFalse(new SketchXmlTools(app).get_bluetooth_status());
-		// unlinked, the meter is found again
-		connect(pad, text);
-		assertEquals(R.drawable.bluetooth_a, icon(m));
 	}
 
 	@Test

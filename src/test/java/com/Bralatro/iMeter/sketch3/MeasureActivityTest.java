@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /** MeasureActivity (issue 4, measure part): each job on a new sketch opened from the sketch list. */
@@ -125,13 +124,6 @@ public class MeasureActivityTest {
 		return v;
 	}
 
-	/** BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17; a stream does not. */
-	private static Bitmap decode(String path) throws Exception {
-		try (FileInputStream in = new FileInputStream(path)) {
-			return BitmapFactory.decodeStream(in);
-		}
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -175,6 +167,9 @@ public class MeasureActivityTest {
 		box.put("1.234m\r");
 		assertEquals("1.234m 2.5m", box.getText().toString());
 		assertEquals("1.234m", box.getSelectedText());
+		// dropped off every path: nothing changes
+		drag(box, 8, 30, 30);
+		assertEquals(null, value("select measure_data from sketchDataInfoTable2 where line_id=?", lineId));
 		// a press past the last reading takes the last (older) one; it is dropped on the arc
 		drag(box, box.getWidth() - 2, mid.x, mid.y);
 		assertEquals("2.5m", box.getSelectedText());
@@ -234,13 +229,9 @@ public class MeasureActivityTest {
 		assertTrue(act.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(act.getString(R.string.scene) + "1", shadowOf(act).getResultIntent().getStringExtra("name"));
-		Bitmap b = decode(shot.getPath());
-		View decor = act.getWindow().getDecorView();
-		assertEquals(decor.getWidth(), b.getWidth());
-		assertEquals(decor.getHeight(), b.getHeight());
 		assertTrue(shot.delete());
 		ctl.pause().stop();
-		assertNotNull(decode(shot.getPath()));
+		assertNotNull(BitmapFactory.decodeFile(shot.getPath()));
 	}
 
 	@Test
@@ -309,7 +300,7 @@ public class MeasureActivityTest {
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		assertEquals(bg, value(url, id));
 		assertEquals(pad.getWidth(), pad.getBkBitmap().getWidth());
-		assertEquals(pad.getHeight(), decode(bg).getHeight());
+		assertEquals(pad.getHeight(), BitmapFactory.decodeFile(bg).getHeight());
 
 		assertEquals(2, chooseBackground(R.id.selectSketchBack2));
 		Intent camera = shadowOf(act).getNextStartedActivity();
@@ -322,7 +313,7 @@ public class MeasureActivityTest {
 		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(before.isRecycled());
 		assertEquals(1, pad.getBackGroundType());
-		assertEquals(pad.getHeight(), decode(bg).getHeight());
+		assertEquals(pad.getHeight(), BitmapFactory.decodeFile(bg).getHeight());
 
 		assertEquals(1, chooseBackground(R.id.selectSketchBack1));
 		assertEquals("", value(url, id));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +24,15 @@ import com.Bralatro.iMeter.sketch3.util.Constant;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Service screen (issue 7), opened from the main menu; the update server is the stand-in on loopback. */
@@ -50,10 +56,13 @@ public class ServiceTest {
 	private HttpServer server;
 	private File releases;
 	private final String backAddress = System.getProperty("back.address");
+	private final ProxySelector proxies = ProxySelector.getDefault();
 
 	@Before
-	public void mountStorage() {
+	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The update check runs where it is started; its answer still goes through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
@@ -61,6 +70,7 @@ public class ServiceTest {
 		if (server != null) {
 			server.stop(0);
 		}
+		ProxySelector.setDefault(proxies);
 		if (backAddress == null) {
 			System.clearProperty("back.address");
 		} else {
@@ -83,32 +93,22 @@ public class ServiceTest {
 	}
 
 	/** Serves a release folder holding <size> bytes as app-<code>.apk (none when code is null). */
-	private ServiceMainActivity serviceAgainst(Integer code, long size, boolean sparse) throws Exception {
+	private ServiceMainActivity serviceAgainst(Integer code, int size) throws Exception {
 		releases = tmp.newFolder();
 		if (code != null) {
-			File apk = new File(releases, "app-" + code + ".apk");
-			if (sparse) {
-				try (RandomAccessFile f = new RandomAccessFile(apk, "rw")) {
-					f.setLength(size);
-				}
-			} else {
-				byte[] bytes = new byte[(int) size];
-				new Random(size).nextBytes(bytes);
-				Files.write(apk.toPath(), bytes);
-			}
+			byte[] bytes = new byte[size];
+			new Random(size).nextBytes(bytes);
+			Files.write(new File(releases, "app-" + code + ".apk").toPath(), bytes);
 		}
 		server = UpdateServer.start(releases, 0);
 		System.setProperty("back.address", "http://127.0.0.1:" + server.getAddress().getPort() + "/AppBackend/");
 		return openService();
 	}
 
-	/** Runs the main looper until cond holds: the update check and the download run on real threads. */
-	private static void idleUntil(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(cond.getAsBoolean());
+	/** Taps the update row: the check's answer is shown. */
+	private static void check(ServiceMainActivity service) {
+		service.findViewById(R.id.updateLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void joinDownload() throws InterruptedException {
@@ -121,19 +121,12 @@ public class ServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static AlertDialog checkShowsDialog(ServiceMainActivity service) throws InterruptedException {
-		service.findViewById(R.id.updateLayout).performClick();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(service.getString(R.string.alert_gengxin_sure),
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		return dialog;
-	}
-
-	/** Clicks the update dialog's confirm and runs only its listener: the download then floods the main looper. */
-	private static ServiceMainActivity confirm(ServiceMainActivity service) throws InterruptedException {
-		checkShowsDialog(service).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** The check offers the update; its confirm runs alone, as the download then floods the main looper. */
+	private static ServiceMainActivity confirm(ServiceMainActivity service) {
+		check(service);
+		Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(service.getString(R.string.alert_gengxin_sure), ok.getText().toString());
+		ok.performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(service.mProgress.isShowing());
 		return service;
@@ -178,7 +171,7 @@ public class ServiceTest {
 		File stale = new File(updateDir, "app-1.apk");
 		Files.write(stale.toPath(), new byte[] {1});
 		int code = appVersion() + 1;
-		ServiceMainActivity service = confirm(serviceAgainst(code, size, false));
+		ServiceMainActivity service = confirm(serviceAgainst(code, size));
 		joinDownload();
 
 		File apk = new File(updateDir, "app-" + code + ".apk");
@@ -195,32 +188,45 @@ public class ServiceTest {
 
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
-		long size = 256L * 1024 * 1024;
-		ServiceMainActivity service = confirm(serviceAgainst(appVersion() + 1, size, true));
-		service.mProgress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		int code = appVersion() + 1;
+		ServiceMainActivity service = serviceAgainst(code, 65536);
+		// The download's connection to the server waits until cancel has been clicked.
+		Semaphore cancelled = new Semaphore(0);
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith(".apk"))
+					cancelled.acquireUninterruptibly();
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		confirm(service).mProgress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		cancelled.release();
 		joinDownload();
-		File apk = new File(Constant.SDCARD + "updateApk/app-" + (appVersion() + 1) + ".apk");
-		assertTrue(apk.length() < size);
+		// it stops after the first block it reads
+		assertTrue(new File(Constant.SDCARD + "updateApk/app-" + code + ".apk").length() <= 1024);
 		assertFalse(service.mProgress.isShowing());
 		assertNull(shadowOf(service).getNextStartedActivity());
 	}
 
 	@Test
 	public void olderVersionIsTheLatest() throws Exception {
-		ServiceMainActivity service = serviceAgainst(appVersion() - 1, 10, false);
-		service.findViewById(R.id.updateLayout).performClick();
-		String expected = service.getString(R.string.lastest_version) + Constant.getCurrentVersionName(service);
-		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		ServiceMainActivity service = serviceAgainst(appVersion() - 1, 10);
+		check(service);
+		assertEquals(service.getString(R.string.lastest_version) + Constant.getCurrentVersionName(service),
+				ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void noReleaseSaysAboveNext() throws Exception {
-		ServiceMainActivity service = serviceAgainst(null, 0, false);
-		service.findViewById(R.id.updateLayout).performClick();
-		String expected = service.getString(R.string.above_next) + Constant.getCurrentVersionName(service);
-		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		ServiceMainActivity service = serviceAgainst(null, 0);
+		check(service);
+		assertEquals(service.getString(R.string.above_next) + Constant.getCurrentVersionName(service),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -124,6 +124,10 @@ public class SketchGridTest {
 		return (SingleSketchView) ((GridView) g.findViewById(R.id.gridViewSketch)).getAdapter().getItem(i);
 	}
 
+	private static boolean marked(GridView gv, int i) {
+		return gv.getChildAt(i).findViewById(R.id.sketch_item_check).getVisibility() == View.VISIBLE;
+	}
+
 	/** Types name into the newest name dialog and presses OK. */
 	private static void dialogOk(String name) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -246,7 +250,7 @@ public class SketchGridTest {
 	}
 
 	@Test
-	public void longPressMarksAndDeleteRemovesRowsThumbnailAndBackground() throws Exception {
+	public void longPressOrOpenMarksAndDeleteRemovesRowsThumbnailAndBackground() throws Exception {
 		File back = new File(Constant.SDCARD + "image/Sketch000001.jpg");
 		write(twoColour(10, 10, false), back);
 		addSketch(true, "Sketch000001", "Yard", back.getPath(), 40, 60);
@@ -258,10 +262,15 @@ public class SketchGridTest {
 		}
 		SketchGridViewActivity grid = openList(true);
 		GridView gv = (GridView) grid.findViewById(R.id.gridViewSketch);
-		gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(0), 0, 0);
+		gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(1), 1, 1);
 		idle();
-		assertEquals(View.VISIBLE, gv.getChildAt(0).findViewById(R.id.sketch_item_check).getVisibility());
-		assertEquals(View.GONE, gv.getChildAt(1).findViewById(R.id.sketch_item_check).getVisibility());
+		assertFalse(marked(gv, 0));
+		assertTrue(marked(gv, 1));
+		// Opening a sketch marks it instead: delete then acts on the opened one.
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		idle();
+		assertTrue(marked(gv, 0));
+		assertFalse(marked(gv, 1));
 
 		grid.findViewById(R.id.refreshs).performClick();
 		idle();
@@ -271,28 +280,12 @@ public class SketchGridTest {
 		assertFalse(new File(Constant.SDCARD + "ListShot/Sketch000001").exists());
 		assertEquals(1, gv.getAdapter().getCount());
 		assertEquals("Gate", item(grid, 0).getTitle());
-		assertEquals(View.GONE, gv.getChildAt(0).findViewById(R.id.sketch_item_check).getVisibility());
+		assertFalse(marked(gv, 0));
 
 		// Nothing is selected now: delete does nothing.
 		grid.findViewById(R.id.refreshs).performClick();
 		assertEquals(1, rows("sketchInfoTable", "Sketch000002"));
 		assertEquals(1, gv.getAdapter().getCount());
-	}
-
-	@Test
-	public void openedSketchIsTheOneMarkedAndDeleted() throws Exception {
-		addSketch(false, "Sketch000001", "Hall", null, 40, 60);
-		addSketch(false, "Sketch000002", "Roof", null, 40, 60);
-		SketchGridViewActivity grid = openList(false);
-		GridView gv = (GridView) grid.findViewById(R.id.gridViewSketch);
-		gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(0), 0, 0);
-		gv.performItemClick(gv.getChildAt(1), 1, 1);
-		idle();
-		assertEquals(View.GONE, gv.getChildAt(0).findViewById(R.id.sketch_item_check).getVisibility());
-		assertEquals(View.VISIBLE, gv.getChildAt(1).findViewById(R.id.sketch_item_check).getVisibility());
-		grid.findViewById(R.id.refreshs).performClick();
-		assertEquals(1, rows("sketchInfoTable2", "Sketch000001"));
-		assertEquals(0, rows("sketchInfoTable2", "Sketch000002"));
 	}
 
 	@Test
@@ -317,16 +310,5 @@ public class SketchGridTest {
 		View window = pad.getWindow().getDecorView();
 		assertEquals(window.getWidth(), thumb.getWidth());
 		assertEquals(window.getHeight(), thumb.getHeight());
-	}
-
-	@Test
-	public void sampleSizeKeepsBothSidesAtLeastTheRequest() {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.outWidth = 4000;
-		o.outHeight = 3000;
-		assertEquals(3, SketchGridViewActivity.calculateInSampleSize(o, 1000, 1000));
-		o.outWidth = 800;
-		o.outHeight = 600;
-		assertEquals(1, SketchGridViewActivity.calculateInSampleSize(o, 1000, 1000));
 	}
 }

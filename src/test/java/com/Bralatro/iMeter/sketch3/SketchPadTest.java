@@ -2,7 +2,6 @@ package com.Bralatro.iMeter.sketch3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import com.Bralatro.iMeter.sketch3.bean.ArcInfo;
 import com.Bralatro.iMeter.sketch3.bean.LineInfo;
 import com.Bralatro.iMeter.sketch3.db.DBOpenHelper;
 import com.Bralatro.iMeter.sketch3.util.Constant;
-import com.Bralatro.iMeter.sketch3.util.MeasureData;
 import com.Bralatro.iMeter.sketch3.util.RectImage;
 
 import org.junit.Before;
@@ -375,26 +373,6 @@ public class SketchPadTest {
 		assertEquals("90.0|270.0|270.0|270.0", arc.getStartX() + "|" + arc.getStartY() + "|" + arc.getEndX() + "|" + arc.getEndY());
 		assertEquals(76.08, Double.parseDouble(arc.getLeft()), 0.01);
 		assertEquals(Color.BLACK, shot().getPixel(180, 218));
-	}
-
-	@Test
-	public void readingDroppedOnArcBecomesItsLengthAndOffPathIsIgnored() {
-		stroke(R.id.roundBtn, 60, 240, 240, 240);
-		String arcId = pad.getArcList().get(0).getArcId();
-		MeasureData box = act.findViewById(R.id.editMeasure);
-		box.put("1.5m");
-		int[] at = new int[2];
-		box.getLocationOnScreen(at);
-		int head = act.findViewById(R.id.tutorial_head).getHeight() + 50;
-		float[][] drops = {{30, 330}, {150, 188}};// off every path, then the arc's middle
-		for (float[] p : drops) {
-			box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 8, at[1] + 5, 0));
-			box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, p[0], p[1] + head, 0));
-			box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1] + head, 0));
-			assertEquals(p[0] == 30 ? null : "1.5m", value("select measure_data from sketchDataInfoTable2 where line_id=?", arcId));
-		}
-		assertEquals("1.5m", pad.getArcList().get(0).getLength());
-		assertEquals("1.5m", value("select length from arcInfoTable2 where arc_id=?", arcId));
 	}
 
 	@Test

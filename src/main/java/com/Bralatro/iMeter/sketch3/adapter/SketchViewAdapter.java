@@ -38,14 +38,10 @@ public class SketchViewAdapter extends BaseAdapter {
 		AddItem(new SingleSketchView(title, image));
 	}
 
-	/** Removes the item; the mark stays on the item it was on, or goes with it. */
+	/** Removes the item, which is the marked one (the grid deletes the long-pressed sketch). */
 	public void DeleteItem(int position) {
 		items.remove(position);
-		if (position == checkedIndex) {
-			checkedIndex = -1;
-		} else if (position < checkedIndex) {
-			checkedIndex--;
-		}
+		checkedIndex = -1;
 	}
 
 	/** Moves the mark to the long-pressed item. */

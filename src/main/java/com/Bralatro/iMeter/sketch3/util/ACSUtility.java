@@ -16,7 +16,7 @@ import java.util.UUID;
  * The serial link to the meter over Bluetooth LE. openPort connects to the device, discovers its
  * services and takes the characteristic that notifies and can be written; writePort writes bytes
  * to it and each notification comes back as a received package. One link at a time, shared by all
- * screens; each screen that calls init gets the callbacks, always on the main thread.
+ * screens; the screen that called init last gets the callbacks, always on the main thread.
  */
 public class ACSUtility {
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -144,10 +144,6 @@ public class ACSUtility {
 							&& (props & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0
 							&& g.setCharacteristicNotification(ch, true)) {
 						BluetoothGattDescriptor config = ch.getDescriptor(CLIENT_CONFIG);
-						if (config == null) {
-							opened(ch);
-							return;
-						}
 						config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						if (g.writeDescriptor(config)) {
 							return;

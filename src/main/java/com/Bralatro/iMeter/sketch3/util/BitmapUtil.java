@@ -6,43 +6,28 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class BitmapUtil {
 
-	/**
-	 * Screenshot of the activity's window: the decor view drawn into a new bitmap of its size.
-	 * Before the first layout the window has no size, and the screen size is used instead.
-	 */
+	/** Screenshot of the activity's window: the decor view drawn into a new bitmap of its size. */
 	public static Bitmap myShot(Activity activity) {
 		View view = activity.getWindow().getDecorView();
-		int width = view.getWidth();
-		int height = view.getHeight();
-		if (width <= 0 || height <= 0) {
-			width = Constant.getScreenWidth(activity);
-			height = Constant.getScreenHeight(activity);
-		}
-		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bmp));
-		Trace.i("myShot " + width + "x" + height);
+		Trace.i("myShot " + view.getWidth() + "x" + view.getHeight());
 		return bmp;
 	}
 
 	/**
-	 * Writes the bitmap as a JPEG at path (the callers' paths end in .jpg), making the folder
-	 * first when it is missing. A failed write is logged and leaves no exception.
+	 * Writes the bitmap as a JPEG at path (the callers' paths end in .jpg, in folders they made).
+	 * A failed write is logged and leaves no exception.
 	 */
 	public static void saveBitmapToSDCard(Bitmap bmp, String path) {
-		File file = new File(path);
-		File dir = file.getParentFile();
-		if (dir != null && !dir.exists()) {
-			dir.mkdirs();
-		}
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(file);
+			fos = new FileOutputStream(path);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 		} catch (IOException e) {
@@ -60,10 +45,6 @@ public class BitmapUtil {
 
 	/** The decoded file at path, or null when there is none or it is not an image. */
 	public static Bitmap loadBitmapFromSDCard(String path) {
-		if (!new File(path).isFile()) {
-			Trace.i("loadBitmapFromSDCard no file " + path);
-			return null;
-		}
 		return BitmapFactory.decodeFile(path);
 	}
 

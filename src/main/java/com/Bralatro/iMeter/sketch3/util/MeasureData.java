@@ -33,9 +33,6 @@ public class MeasureData extends TextView {
 	 * touch past the last reading selects the last one.
 	 */
 	public void touchText(float x, float y) {
-		if (length() == 0 || getLayout() == null) {
-			return;
-		}
 		int[] place = new int[2];
 		getLocationOnScreen(place);
 		float localX = x - place[0] - getTotalPaddingLeft() + getScrollX();

@@ -31,8 +31,8 @@ import java.util.ArrayList;
  */
 public class SketchPadPen implements ISketchPadTool {
 	/** The completion status that SketchPadView.drawLine and drawArc store a stroke on. */
-	public static final String COMPLETED = "画完";
-	public static final float ARC_SWEEP = 120f;
+	private static final String COMPLETED = "画完";
+	private static final float ARC_SWEEP = 120f;
 	/** Side of a photo icon and the distance of its center from the path, in canvas units. */
 	private static final int ICON_SIZE = 36;
 	private static final int ICON_OFFSET = 36;
@@ -427,7 +427,7 @@ public class SketchPadPen implements ISketchPadTool {
 
 	/** Writes text beside the point (x, y), on the side the angle points to, clear of the path. */
 	private void drawLabel(Canvas canvas, String text, float x, float y, double angle) {
-		if (text == null || text.equals("")) {
+		if (text.equals("")) {
 			return;
 		}
 		float away = TEXT_SIZE / 2 + Math.abs((float) Math.cos(angle)) * textLinePaint.measureText(text) / 2 + 4;
@@ -563,7 +563,7 @@ public class SketchPadPen implements ISketchPadTool {
 	 */
 	@Override
 	public void DrawMoveResult(Canvas canvas, String text, float position, float positionY) {
-		if (text == null || text.equals("")) {
+		if (text.equals("")) {
 			return;
 		}
 		if (!pad.is_TouchUp()) {

@@ -6,7 +6,7 @@ import android.util.Log;
  * The app's log lines, under one tag.
  */
 public class Trace {
-	private static final String TAG = "iMeter";
+	private static final String TAG = "sketch3";
 
 	public static void i(String msg) {
 		Log.i(TAG, msg);
