@@ -103,8 +103,10 @@ public class BloothActivity extends ListActivity {
 
 	/**
 	 * true starts a scan and schedules its stop SCAN_PERIOD later. false stops scanning at once.
+	 * Either way a stop still pending from an earlier scan is dropped.
 	 */
 	private void scanBLEDevices(boolean result) {
+		mHandler.removeCallbacksAndMessages(null);
 		if (result) {
 			mHandler.postDelayed(new Runnable() {
 				@Override

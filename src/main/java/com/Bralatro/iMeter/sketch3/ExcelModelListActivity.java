@@ -86,11 +86,12 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-		String resultString=data.getExtras().getString("result");
+		// An editor closed without a result (data null) leaves the list as is.
+		String resultString=data == null ? null : data.getStringExtra("result");
 		
 		// The list is reloaded only for request 1 with the "flash data" result and RESULT_OK; any
 		// other result leaves it as is.
-		if (requestCode ==  1 && resultString.equals("flash data")) {
+		if (requestCode ==  1 && "flash data".equals(resultString)) {
 			if(resultCode == RESULT_OK){
 				//更新数据
 				ListViewDataInit();
@@ -107,7 +108,8 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 
 		// Any later database call depends on the helper created here, so this must run before any
 		// item or button click.
-		dbOpenHelp = new DBOpenHelper(ExcelModelListActivity.this);
+		if (dbOpenHelp == null)
+			dbOpenHelp = new DBOpenHelper(ExcelModelListActivity.this);
 		String sql="select * from excelModeTable";
 		Cursor cursor =dbOpenHelp.rawQuery(sql, null);
 		imageList.clear();
@@ -124,7 +126,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 			String modelIdString=cursor.getString(1);	//model_id
 			modelIdList.add(modelIdString);
 		}
-		
+		cursor.close();
 	}
 	
 	public void DeleteOneMode(int position){
@@ -141,6 +143,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 				String projectid = cursor1.getString(1);
 				dbOpenHelp.delete("excelLineTable", "project_id='" + projectid + "'", null);	//删除项目下的行
 			}
+			cursor1.close();
 			// The model and its projects are deleted only after their line rows, so no project id
 			// is lost before its lines are gone.
 			dbOpenHelp.delete("excelModeTable", "model_id='" + timeString + "'", null);			//删除模板
@@ -285,7 +288,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 			// For example, index 0 gives the key "colume1" and index 6 gives "colume7".
 			String colume = "colume" + (index + 1);//拼接成“colume1”等字符串
 			// default column names: seven consecutive string resources
-			valuesNew.put(colume, getString(2131230914 + index));
+			valuesNew.put(colume, getString(R.string.colume1 + index));
 		}
 		dbOpenHelp.insert("excelModeTable", null, valuesNew);
 		

@@ -260,10 +260,13 @@ public class ExcelProjectActivity extends Activity{
 		}
 		@Override
 		public void didOpenPort(ACSUtility.blePort port, Boolean status) {
-			isPortOpen = true;
-			tools.set_bluetooth_status(true);
-			tools.set_remote_address(deviceName);
-			Toast.makeText(ExcelProjectActivity.this, getString(R.string.connetive) + deviceName, Toast.LENGTH_SHORT).show();
+			// A failed open (status false) leaves the port closed and announces nothing.
+			isPortOpen = status;
+			tools.set_bluetooth_status(status);
+			if (status) {
+				tools.set_remote_address(deviceName);
+				Toast.makeText(ExcelProjectActivity.this, getString(R.string.connetive) + deviceName, Toast.LENGTH_SHORT).show();
+			}
             // This callback may arrive off the UI thread, so the view update is posted to it.
             runOnUiThread(new Runnable(){		            	    
 				@Override
@@ -276,7 +279,12 @@ public class ExcelProjectActivity extends Activity{
 			
 			isPortOpen = false;
 			tools.set_bluetooth_status(false);
-			updateUiObject(0);
+			// Like didOpenPort, this may arrive off the UI thread.
+			runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					updateUiObject(0);
+				}});
 		}
 		@Override
 		public void heartbeatDebug() {
@@ -364,6 +372,7 @@ public class ExcelProjectActivity extends Activity{
 			createNewLine();
 			addRow();	
 		}			
+		c.close();
 	}
 	
 	private void createNewLine() {
@@ -383,6 +392,7 @@ public class ExcelProjectActivity extends Activity{
 		}	
 		// This is added before addRow creates its cells, which keeps LineList and the rows of
 		// cells in step.
+		mCursor.close();
 		LineList.add(line_id);
 		ContentValues values = new ContentValues();
 		values.put("line_id", line_id);
@@ -566,12 +576,19 @@ public class ExcelProjectActivity extends Activity{
 			if(fos != null){
 			    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);		  	
 			    fos.flush();
-			    fos.close();		
 			}
 		    } catch (FileNotFoundException e) {
 			e.printStackTrace();
 		    } catch (IOException e) {
 			e.printStackTrace();
+		    } finally {
+			// Closed even when compress or flush fails.
+			try {
+			    if (fos != null)
+				fos.close();
+			} catch (IOException e) {
+			    e.printStackTrace();
+			}
 		    }
 		}
 	}

@@ -126,6 +126,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	int mHeight; //绘图层高度
 		
 	private boolean blueToothFlag=false;
+	private boolean receiverRegistered=false;//刷新广播是否已注册
 	private boolean isBmpSketch=true;  //true表示位图草图，false表示矢量草图
 	
 	private String sketchName="";//草图名称
@@ -205,11 +206,16 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		@Override
 		public void didOpenPort(blePort port,Boolean result) {
 			// The status and device name are stored through sketchXmlTool so onCreate and onResume
-			// can restore the connected state.
-			isPortOpen=true;
-			sketchXmlTool.set_bluetooth_status(true);
-			sketchXmlTool.set_remote_address(device_name);
-			Toast.makeText(MeasureActivity.this, getString(R.string.connetive)+device_name, Toast.LENGTH_SHORT).show();
+			// can restore the connected state. A failed open (result false) stays closed and is
+			// told as a time-out.
+			isPortOpen=result;
+			sketchXmlTool.set_bluetooth_status(result);
+			if(result){
+				sketchXmlTool.set_remote_address(device_name);
+				Toast.makeText(MeasureActivity.this, getString(R.string.connetive)+device_name, Toast.LENGTH_SHORT).show();
+			}else{
+				Toast.makeText(MeasureActivity.this, getString(R.string.conect_outtime), Toast.LENGTH_SHORT).show();
+			}
 			// updateUiObject touches views and dialogs, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {												//切换到UI线程
 				public void run() 
@@ -223,14 +229,20 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		public void didClosePort(blePort port) {
 			isPortOpen=false;  
 			sketchXmlTool.set_bluetooth_status(false);
-			// A close while blueToothFlag is still set is shown as a time-out. Otherwise the
-			// disconnect text with the device name is shown.
-			if(blueToothFlag){
-				Toast.makeText(MeasureActivity.this, getString(R.string.conect_outtime), Toast.LENGTH_SHORT).show();
-			}else{
-				Toast.makeText(MeasureActivity.this, getString(R.string.disconnetive)+device_name, Toast.LENGTH_SHORT).show();
-			}
-			updateUiObject();
+			// As in didOpenPort, the toast and the UI update are posted to the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run()
+				{
+					// A close while blueToothFlag is still set is shown as a time-out. Otherwise the
+					// disconnect text with the device name is shown.
+					if(blueToothFlag){
+						Toast.makeText(MeasureActivity.this, getString(R.string.conect_outtime), Toast.LENGTH_SHORT).show();
+					}else{
+						Toast.makeText(MeasureActivity.this, getString(R.string.disconnetive)+device_name, Toast.LENGTH_SHORT).show();
+					}
+					updateUiObject();
+				}
+			});
 		}
 
 		@Override
@@ -390,6 +402,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 				sketchName = cs.getString(2);
 				bmp_url=cs.getString(3);
 			}
+			cs.close();
 			sketchInfo=new SketchInfo();//重新实体化一个对象
 			sketchInfo.setSketchId(sketch_id);//存入草图编号
 			sketchInfo.setSketchName(sketchName);//存入草图名称
@@ -448,6 +461,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			intentFilter.addAction("action.refreshData");
 			//注册广播Register the BroadcastReceiver  
 			registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+			receiverRegistered = true;
 		}
 	}
 	
@@ -484,7 +498,9 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	protected void onDestroy() {
 		Trace.i("onDestroy");
 		super.onDestroy();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		// A screen that finished in onCreate (no Bluetooth LE) never registered it.
+		if(receiverRegistered)
+			unregisterReceiver(mRefreshBroadcastReceiver);
 	}
 
 	@Override
@@ -573,6 +589,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  				ContentResolver cr=this.getContentResolver();
 		  				
 		  	 	  	    BitmapFactory.Options options = new BitmapFactory.Options(); 
+		  	 	  	    BitmapUtil.decodeBounds(cr, datas, options);
 		  	 		    options.inSampleSize = calculateInSampleSize(options, mWidth, mHeight);
 		  	 		    options.inJustDecodeBounds = false;
 		  	 		    // Landscape images are turned upright before they are scaled to the
@@ -628,6 +645,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  			}catch(Exception e){
 		  				e.printStackTrace();
 		  				Trace.e("XX33异常+++++"+e.getMessage());
+		  				Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 		  			}
 		  	 	}
 		  		break;
@@ -637,6 +655,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  				ContentResolver cr=this.getContentResolver();
 		  	 	  		Trace.i("picOutPutUri====="+picOutPutUri.toString());
 			  	 	    BitmapFactory.Options options = new BitmapFactory.Options(); 
+			  	 	    BitmapUtil.decodeBounds(cr, picOutPutUri, options);
 			  	 		options.inSampleSize = calculateInSampleSize(options, mWidth, mHeight);
 			  	 		options.inJustDecodeBounds = false;
 		  	 			// picOutPutUri is the file handed to the camera under
@@ -683,6 +702,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  			}catch(Exception e){
 		  				e.printStackTrace();
 		  				Trace.e("XX34异常+++++"+e.getMessage());
+		  				Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 		  			}
 		  	 	}
 		  		break;
@@ -739,9 +759,10 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  				ContentResolver cr=this.getContentResolver();
 		  				
 		  	 	  	    BitmapFactory.Options options = new BitmapFactory.Options(); 
-		  	 		    // Path images are decoded at full size and, unlike backgrounds, are not
+		  	 	  	    BitmapUtil.decodeBounds(cr, datas, options);
+		  	 		    // Path images are sampled down like backgrounds but, unlike them, are not
 		  	 		    // rotated.
-		  	 		    options.inSampleSize = 1;
+		  	 		    options.inSampleSize = calculateInSampleSize(options, mWidth, mHeight);
 		  	 		    options.inJustDecodeBounds = false;
 		  	 		    Bitmap bmp=BitmapFactory.decodeStream(cr.openInputStream(datas), null, options);
 		  	 			
@@ -812,6 +833,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  			}catch(Exception e){
 		  				e.printStackTrace();
 		  				Trace.e("XX33异常+++++"+e.getMessage());
+		  				Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 		  			}
 		  	 	}
 		  		break;
@@ -822,6 +844,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  	 	  	    
 		  	 	  		String strFilePath=getPathImagePath()+".jpg";//路径图片保存路径
 			  	 	    BitmapFactory.Options options = new BitmapFactory.Options(); 
+			  	 	    BitmapUtil.decodeBounds(cr, picOutPutUri, options);
 			  	 		options.inSampleSize = calculateInSampleSize(options, mWidth, mHeight);
 			  	 		options.inJustDecodeBounds = false;
 		  	 			// picOutPutUri was set in onLineClick to this same path, so the camera
@@ -889,6 +912,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  	 		}catch(Exception e){
 		  				e.printStackTrace();
 		  				Trace.e("XX34异常+++++"+e.getMessage());
+		  				Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 		  			}
 		  		}
 		  		break;
@@ -1509,6 +1533,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 					sketchDataInfoList.add(sketchDataInfo);
 				}
 			}
+			cs.close();
 			
 			@SuppressWarnings("unused")
 			PDFWriterDemo localPDFWriterDemo = new PDFWriterDemo(MeasureActivity.this, url, sketchDataInfoList, localBitmap,sketchInfo.getSketchName());
@@ -1559,6 +1584,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 				Cs.moveToLast();  
 				note_id=SketchPadView.formatCode("Note",Integer.valueOf(Cs.getInt(0) + 1).toString());				
 			}
+			Cs.close();
 			noteInfo.setNoteId(note_id);
 			noteInfo.setSketchId(sketch_id);
 			noteInfo.setStartX(StartX);

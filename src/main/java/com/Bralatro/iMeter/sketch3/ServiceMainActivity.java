@@ -50,6 +50,7 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 
 	private static final int DOWNLOAD = 1;
 	private static final int DOWNLOAD_FINISH = 2;
+	private static final int DOWNLOAD_FAIL = 3;
 	// 标题组件
 	TextView btnBack, serviceNameView;
 	// 删除组件
@@ -96,6 +97,11 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 				mProgress.dismiss();
 				// 安装 APK 文件
 				installApk();
+				break;
+			case DOWNLOAD_FAIL:
+				// 下载失败：隐藏下载对话框并提示
+				mProgress.dismiss();
+				Toast.makeText(ServiceMainActivity.this, getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -279,6 +285,9 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 	// 下载模块
 	private class downloadApkThread extends Thread {
 		public void run() {
+			FileOutputStream fos = null;
+			InputStream is = null;
+			HttpURLConnection conn = null;
 			try {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(
@@ -298,16 +307,21 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 					}
 					// 输出的文件流
 					File apkfile = new File(savePath, apkName);
-					FileOutputStream fos = new FileOutputStream(apkfile);
+					fos = new FileOutputStream(apkfile);
 					URL mUrl = new URL(downloadPath);
-					HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+					conn = (HttpURLConnection) mUrl.openConnection();
 					// 开始链接
 					conn.connect();
-					// 获取文件大小
-					int length = conn.getContentLength();
+					// 获取文件大小，未知时为-1，进度条不定长
+					final int length = conn.getContentLength();
 					mProgress.setMax(length);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mProgress.setIndeterminate(length < 0);
+						}
+					});
 					/* 输入流 */
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					int count = 0;
 					// 缓存
@@ -327,15 +341,29 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 						mHandler.sendEmptyMessage(DOWNLOAD);
 						fos.write(buf, 0, numread);
 					} while (!cancelUpdate);// 点击取消就停止下载
-					fos.close();
-					is.close();
+				} else {
+					mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				}
 			}catch (MalformedURLException e) {
 				e.printStackTrace();
 				Trace.e("XX47异常+++++"+e.getMessage());
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Trace.e("XX48异常+++++"+e.getMessage());
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+			} finally {
+				// 出错时也关闭文件流、输入流和连接
+				try {
+					if (fos != null)
+						fos.close();
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 		
@@ -470,6 +498,9 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 					e.printStackTrace();
 					Trace.e("XX46异常+++++"+e.getMessage());
 				}
+			} else {
+				// 请求失败或返回的数据无法解析
+				Toast.makeText(ServiceMainActivity.this, getString(R.string.service_exception), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.Bralatro.iMeter.sketch3.adapter.SketchViewAdapter;
 import com.Bralatro.iMeter.sketch3.bean.SketchInfo;
@@ -38,6 +39,7 @@ import com.Bralatro.iMeter.sketch3.util.SingleSketchView;
 import com.Bralatro.iMeter.sketch3.util.Trace;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class SketchGridViewActivity extends Activity implements OnClickListener{
@@ -157,6 +159,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         	sketchNameList.add(cursor.getString(2));
         	bmpUrlList.add(cursor.getString(3));
         }
+        cursor.close();
 
         myAdapter = new SketchViewAdapter(this);
         gridViewSketch.setAdapter(myAdapter);
@@ -195,7 +198,9 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         for (int i = 0; i < count; i++) {
         	SingleSketchView localViewNode = (SingleSketchView) myAdapter.getItem(i);
         	Bitmap bmp = localViewNode.getImage();
-        	bmp.recycle();
+        	// A sketch with no thumbnail yet has no image to recycle.
+        	if (bmp != null)
+        		bmp.recycle();
 
             System.gc();
 
@@ -226,11 +231,13 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 	    	        ContentResolver cr = this.getContentResolver();
 	    			
 	    			BitmapFactory.Options opts=new BitmapFactory.Options();  
-	 
+	 		   		  BitmapUtil.decodeBounds(cr, pathUri, opts);
 	 		   		  opts.inSampleSize=calculateInSampleSize(opts,mWidth,mHeight);
 	 		   		  opts.inJustDecodeBounds=false;  					   		   
 
-	 		   		  Bitmap bitmap= rotateIfNeeded(BitmapFactory.decodeStream(cr.openInputStream(pathUri), null, opts));
+	 		   		  InputStream in = cr.openInputStream(pathUri);
+	 		   		  Bitmap bitmap= rotateIfNeeded(BitmapFactory.decodeStream(in, null, opts));
+	 		   		  in.close();
 	 					
 	    		        if(bitmap != null){    		        
 							int width = bitmap.getWidth();  
@@ -260,6 +267,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 			        catch (Exception e) {        			
 			        	e.printStackTrace();
 			        	Trace.e("XX33"+"异常+++++"+e.getMessage());
+			        	Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 			        	}			        
             } 
             break; 
@@ -270,6 +278,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         		try {	    			  
 		   		  ContentResolver cr= this.getContentResolver();  
 		   		  BitmapFactory.Options opts=new BitmapFactory.Options();  
+		   		  BitmapUtil.decodeBounds(cr, picUri, opts);
 		   		  opts.inSampleSize=calculateInSampleSize(opts,mWidth,mHeight);
 		   		  opts.inJustDecodeBounds=false;  					   		   
 
@@ -277,7 +286,9 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 		   		  Trace.i("REQUEST_SELECT_CAMERA!!!!");
 		   		  // picUri points at the same getBackGroundPath()+".jpg" file the camera wrote to,
 		   		  // so the resized copy saved below replaces the full-size capture.
-		   		  Bitmap bitmap= rotateIfNeeded(BitmapFactory.decodeStream(cr.openInputStream(picUri), null, opts));				   		  
+		   		  InputStream in = cr.openInputStream(picUri);
+		   		  Bitmap bitmap= rotateIfNeeded(BitmapFactory.decodeStream(in, null, opts));
+		   		  in.close();
 		   		  String strFilePath = getBackGroundPath()+".jpg";
 		   		  
 		   		  if(bitmap != null){
@@ -308,6 +319,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 		   		  { 
 		   		   e.printStackTrace();
 		   		   	Trace.e("XX34"+"异常+++++"+e.getMessage());
+		   		   	Toast.makeText(this, getString(R.string.load_picture_failed), Toast.LENGTH_SHORT).show();
 		   		  }
         	}        
    		  break;
@@ -595,11 +607,15 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
     
     /**
      * Decodes each thumbnail off the UI thread and hands it to onProgressUpdate, which runs on the
-     * UI thread, where the adapter can be changed. Sketches whose thumbnail file cannot be decoded
-     * are skipped.
+     * UI thread, where the adapter can be changed. A sketch whose thumbnail file cannot be decoded
+     * gets an item without an image, so adapter positions stay those of the lists.
      */
     class InflateTask extends AsyncTask<Object,SingleSketchView,Void>
     {
+
+    	// Copies taken on the UI thread, so adds and deletes there do not reach the loop below.
+    	private final ArrayList<String> ids = new ArrayList<String>(sketchIdList);
+    	private final ArrayList<String> names = new ArrayList<String>(sketchNameList);
 
     	public InflateTask()
 		{
@@ -610,7 +626,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
     		Trace.i("doInBackground!");
     		
     		try {
-    			for (int i = 0; i < sketchIdList.size(); i++) {
+    			for (int i = 0; i < ids.size(); i++) {
     				String strDir = Constant.SDCARD;
     		        if(isBmpSketch)
     		        {
@@ -620,15 +636,12 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
     		        {
     		        	strDir = strDir+"ListShot2/";
     		        }
-    		    	String fileName = strDir+sketchIdList.get(i);  
+    		    	String fileName = strDir+ids.get(i);  
     		    	Trace.i("file name:"+fileName);
                     Bitmap photo = BitmapFactory.decodeFile(fileName);
                     
-                    if(photo != null)
-                    {
-                    	  SingleSketchView localItem = new SingleSketchView(sketchNameList.get(i),photo);
-                    	  publishProgress(localItem);
-                      }                         
+                    SingleSketchView localItem = new SingleSketchView(names.get(i),photo);
+                    publishProgress(localItem);
                  } 
                  return null;    			        			
     			

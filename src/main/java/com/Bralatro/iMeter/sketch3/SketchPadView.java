@@ -958,7 +958,10 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
 
         //草图编号以参数绑定的方式传入查询
         String[] sketchIdArgs = new String[]{String.valueOf(sketchId)};
-        ArrayList<String> sketchArgs = new ArrayList<String>();
+        // Paths and data are always filtered by this sketch, whether or not its sketch row exists.
+        lineStr = lineStr + " and a.sketch_id=?";
+        arcStr = arcStr + " and a.sketch_id=?";
+        dataStr = dataStr + " where sketch_id=?";
         Cursor cursor2 = db.rawQuery(sketchStr, sketchIdArgs);
         while (cursor2.moveToNext()) {
             String sketchId = cursor2.getString(1);
@@ -966,14 +969,8 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                 String bmpUrl = cursor2.getString(3);
                 this.bmpUrl = bmpUrl;
             }
-            // Each matching sketch row adds one placeholder and one argument, keeping the two in
-            // step for the queries below.
-            lineStr = lineStr + " and a.sketch_id=?";
-            arcStr = arcStr + " and a.sketch_id=?";
-            dataStr = dataStr + " where sketch_id=?";
-            sketchArgs.add(String.valueOf(sketchId));
         }
-        String[] loadArgs = sketchArgs.toArray(new String[0]);
+        String[] loadArgs = sketchIdArgs;
         if (!"".equals(this.bmpUrl) && null != this.bmpUrl) {
             Trace.i("bmpUrl==========" + this.bmpUrl);
             Bitmap bmp_bkBitmap = BitmapUtil.loadBitmapFromSDCard(bmpUrl);
@@ -1251,6 +1248,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
 
     public SketchPadView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        oneLineComplete = getContext().getString(R.string.did_not_completed);
         initialize();
     }
 
@@ -1914,7 +1912,8 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                         }
                     }
                     int arcSize = arcList.size();
-                    for (int i = 0; i < arcSize; i++) {
+                    // Arcs are tested only when no line was hit, so status and index stay the line's.
+                    for (int i = 0; i < arcSize && !isPressLine; i++) {
                         ArcInfo arcInfo = arcList.get(i);
                         boolean isTouchArc = mPadPen.isTouchArc(arcInfo, touchPoint.x, touchPoint.y);
                         if (isTouchArc) {
@@ -1938,8 +1937,8 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                             break;
                         }
                     }
-                    // An icon hit wins over a line, and a line over an arc. A later hit in the
-                    // loops above overwrites selectPathIndex.
+                    // An icon hit wins over a line, and a line over an arc. An icon hit overwrites
+                    // selectPathIndex with its iconRectList index.
                     if (isPressIcon) {
                         String bmpUrl = iconRectList.get(getSelectPathIndex()).getBmpUrl();
                         measureActivity.onPathIconClick(bmpUrl);

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The Bluetooth meter (stand-in: stubs' LaserMeter), scanned, linked and read from the app's screens. */
@@ -152,6 +153,13 @@ public class BluetoothTest {
 
 	private static String title(Activity a) {
 		return ((TextView) a.findViewById(R.id.sketchNameView)).getText().toString();
+	}
+
+	/** The screen's callback as the link holds it: what a meter library reports to. */
+	private static ACSUtility.IACSUtilityCallback reported() throws Exception {
+		Field f = ACSUtility.class.getDeclaredField("callback");
+		f.setAccessible(true);
+		return (ACSUtility.IACSUtilityCallback) f.get(ACSUtility.getInstance());
 	}
 
 	/** Aims the meter at a distance and taps measure: the newest reading in the pad's measure box. */
@@ -328,6 +336,47 @@ public class BluetoothTest {
 		assertEquals(app.getString(R.string.conect_outtime), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.bluetooth, icon(m));
 		assertFalse(m.findViewById(R.id.measBtn).isEnabled());
+		assertFalse(new SketchXmlTools(app).get_bluetooth_status());
+	}
+
+	@Test
+	public void failedOpenAndCloseFromLinkThreadLeaveScreensUnlinked() throws Exception {
+		ActivityController<MeasureActivity> pad = openSketch();
+		MeasureActivity m = pad.get();
+		d8.switchOn();
+		ActivityController<BloothActivity> scan = scan(pad);
+		idle(10000);
+		d8.switchOff();
+		choose(scan.get(), d8);
+		back(pad, scan);
+		reported().didOpenPort(null, false); // the connect attempt fails
+		idle(100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.conect_outtime), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.bluetooth, icon(m));
+		assertFalse(m.findViewById(R.id.measBtn).isEnabled());
+		assertFalse(new SketchXmlTools(app).get_bluetooth_status());
+
+		// linked, then the close comes on the link's own thread
+		connect(pad, text);
+		Thread link = new Thread(() -> {
+			try {
+				reported().didClosePort(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		link.start();
+		link.join();
+		idle(100);
+		assertEquals(R.drawable.bluetooth, icon(m));
+		assertFalse(m.findViewById(R.id.measBtn).isEnabled());
+
+		ExcelProjectActivity t = openProject().get();
+		reported().didOpenPort(null, false);
+		idle(100);
+		assertEquals(R.drawable.bluetooth, icon(t));
+		assertFalse(t.findViewById(R.id.btnMeas).isEnabled());
 		assertFalse(new SketchXmlTools(app).get_bluetooth_status());
 	}
 }

@@ -65,6 +65,7 @@ public class MeasureActivityTest {
 	private MeasureActivity act;
 	private SketchPadView pad;
 	private String id;
+	private Intent open;
 
 	@Before
 	public void setUp() {
@@ -82,7 +83,7 @@ public class MeasureActivityTest {
 		grid.findViewById(R.id.share).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent open = shadowOf(grid).getNextStartedActivity();
+		open = shadowOf(grid).getNextStartedActivity();
 		id = open.getStringExtra("sketch_id");
 		ctl = Robolectric.buildActivity(MeasureActivity.class, open).setup().windowFocusChanged(true);
 		act = ctl.get();
@@ -183,6 +184,15 @@ public class MeasureActivityTest {
 		// a lost link empties the box, and with it the selection
 		box.setText("");
 		assertEquals("", box.getSelectedText());
+	}
+
+	@Test
+	public void phoneWithoutBluetoothLeClosesPadCleanly() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		ActivityController<MeasureActivity> noBle = Robolectric.buildActivity(MeasureActivity.class, open).create();
+		assertTrue(noBle.get().isFinishing());
+		noBle.destroy();
 	}
 
 	@Test
@@ -296,7 +306,7 @@ public class MeasureActivityTest {
 		Intent pick = shadowOf(act).getNextStartedActivity();
 		assertEquals("image/*", ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		Uri photo = Uri.parse("content://media/photo/1");
-		shadowOf(act.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg(300, 200)));
+		shadowOf(act.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg(300, 200)));
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		assertEquals(bg, value(url, id));
 		assertEquals(pad.getWidth(), pad.getBkBitmap().getWidth());

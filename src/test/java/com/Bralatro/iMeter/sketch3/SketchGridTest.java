@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ import java.time.Duration;
 public class SketchGridTest {
 
 	private DBOpenHelper db;
+	private ActivityController<SketchGridViewActivity> gridCtl; // the newest list opened
 
 	@Before
 	public void setUp() {
@@ -81,9 +83,9 @@ public class SketchGridTest {
 		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		start.findViewById(photo ? R.id.mainmenu_camera : R.id.mainmenu_skectch).performClick();
 		Intent intent = shadowOf(start).getNextStartedActivity();
-		SketchGridViewActivity grid = Robolectric.buildActivity(SketchGridViewActivity.class, intent).setup().get();
+		gridCtl = Robolectric.buildActivity(SketchGridViewActivity.class, intent).setup();
 		idle();
-		return grid;
+		return gridCtl.get();
 	}
 
 	private static Bitmap twoColour(int w, int h, boolean leftRight) {
@@ -160,6 +162,24 @@ public class SketchGridTest {
 		SketchGridViewActivity photos = openList(true);
 		assertEquals(1, ((GridView) photos.findViewById(R.id.gridViewSketch)).getAdapter().getCount());
 		assertEquals("Photo", item(photos, 0).getTitle());
+	}
+
+	@Test
+	public void sketchWithoutThumbnailKeepsItsPlaceAndListClosesCleanly() throws Exception {
+		addSketch(false, "Sketch000001", "Hall", null, 40, 60);
+		addSketch(false, "Sketch000002", "Roof", null, 50, 30);
+		assertTrue(new File(Constant.SDCARD + "ListShot2/Sketch000001").delete());
+		SketchGridViewActivity grid = openList(false);
+		GridView gv = (GridView) grid.findViewById(R.id.gridViewSketch);
+		assertEquals(2, gv.getAdapter().getCount());
+		assertNull(item(grid, 0).getImage());
+		gv.performItemClick(gv.getChildAt(1), 1, 1);
+		assertEquals("Sketch000002", shadowOf(grid).getNextStartedActivity().getStringExtra("sketch_id"));
+		// a new sketch whose pad comes back without OK has no thumbnail yet
+		grid.findViewById(R.id.share).performClick();
+		dialogOk("Attic");
+		shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		gridCtl.pause().stop().destroy();
 	}
 
 	@Test

@@ -283,6 +283,28 @@ public class SketchPadTest {
 	}
 
 	@Test
+	public void tapWhereLineCrossesArcSelectsAndDeletesTheLine() {
+		stroke(R.id.roundBtn, 60, 240, 240, 240);
+		stroke(R.id.LineBtn, 60, 188, 240, 188);// through the arc's middle
+		menu(150, 188, R.id.line_menu_delete);
+		assertEquals(0, pad.getLineList().size());
+		assertEquals(0, rows("lineInfoTable"));
+		assertEquals(1, pad.getArcList().size());
+		assertEquals(1, rows("arcInfoTable"));
+	}
+
+	@Test
+	public void sketchWithoutItsRowLoadsNoOtherSketchesPaths() {
+		stroke(R.id.LineBtn, 30, 60, 210, 60);
+		stroke(R.id.roundBtn, 60, 240, 240, 240);
+		open.putExtra("sketch_id", "Sketch000099");
+		reopen();
+		assertEquals(0, pad.getLineList().size());
+		assertEquals(0, pad.getArcList().size());
+		assertEquals(0, pad.getDataList().size());
+	}
+
+	@Test
 	public void doubleTapEditsLineInListAndTables() {
 		stroke(R.id.LineBtn, 30, 60, 210, 60);
 		long t = SystemClock.uptimeMillis();
@@ -307,7 +329,7 @@ public class SketchPadTest {
 		menu(120, 60, R.id.line_menu_photo);
 		Intent pick = shadowOf(act).getNextStartedActivity();
 		Uri photo = Uri.parse("content://media/photo/7");
-		shadowOf(act.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg(80, 60)));
+		shadowOf(act.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg(80, 60)));
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		String lineId = pad.getLineList().get(0).getLineId();
 		String url = Constant.SDCARD + "icon/sketch_" + id + "_" + lineId + ".jpg";

@@ -187,6 +187,9 @@ public class TablesTest {
 		ExcelModelListActivity list = openTemplates();
 		Intent edit = add(list, "Walls");
 		assertEquals(0, list.getListAdapter().getCount());
+		// an editor closed with no result leaves the list as it is
+		shadowOf(list).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		assertEquals(0, list.getListAdapter().getCount());
 		ExcelModelActivity editor = Robolectric.buildActivity(ExcelModelActivity.class, edit).setup().get();
 		for (int i = 0; i < 7; i++)
 			assertEquals(app.getString(R.string.colume1 + i), ((EditText) editor.findViewById(R.id.colume1 + i)).getText().toString());

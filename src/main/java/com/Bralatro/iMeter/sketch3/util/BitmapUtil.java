@@ -1,13 +1,16 @@
 package com.Bralatro.iMeter.sketch3.util;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtil {
 
@@ -41,6 +44,17 @@ public class BitmapUtil {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reads only the size of the picture at uri into options (outWidth, outHeight), for a sample
+	 * size; the caller turns inJustDecodeBounds off again before the full decode.
+	 */
+	public static void decodeBounds(ContentResolver cr, Uri uri, BitmapFactory.Options options) throws IOException {
+		options.inJustDecodeBounds = true;
+		InputStream in = cr.openInputStream(uri);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
 	}
 
 	/** The decoded file at path, or null when there is none or it is not an image. */
