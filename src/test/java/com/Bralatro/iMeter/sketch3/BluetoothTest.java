@@ -147,6 +147,16 @@ public class BluetoothTest {
 		idle(100);
 	}
 
+	/** Scans from the host, but the meter is out of reach by the time it is chosen: the link stays pending. */
+	private void unreachable(ActivityController<? extends Activity> host, LaserMeter meter) {
+		meter.switchOn();
+		ActivityController<BloothActivity> scan = scan(host);
+		idle(10000);
+		meter.switchOff();
+		choose(scan.get(), meter);
+		back(host, scan);
+	}
+
 	private static int icon(Activity a) {
 		return shadowOf(((ImageView) a.findViewById(R.id.blooth)).getDrawable()).getCreatedFromResId();
 	}
@@ -316,12 +326,7 @@ public class BluetoothTest {
 		ActivityController<MeasureActivity> pad = openSketch();
 		MeasureActivity m = pad.get();
 		// switched off after the scan: the link never comes up, the phone gives up after 30 s
-		d8.switchOn();
-		ActivityController<BloothActivity> scan = scan(pad);
-		idle(10000);
-		d8.switchOff();
-		choose(scan.get(), d8);
-		back(pad, scan);
+		unreachable(pad, d8);
 		idle(29000);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idle(1000);
@@ -343,12 +348,7 @@ public class BluetoothTest {
 	public void failedOpenAndCloseFromLinkThreadLeaveScreensUnlinked() throws Exception {
 		ActivityController<MeasureActivity> pad = openSketch();
 		MeasureActivity m = pad.get();
-		d8.switchOn();
-		ActivityController<BloothActivity> scan = scan(pad);
-		idle(10000);
-		d8.switchOff();
-		choose(scan.get(), d8);
-		back(pad, scan);
+		unreachable(pad, d8);
 		reported().didOpenPort(null, false); // the connect attempt fails
 		idle(100);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
