@@ -89,9 +89,9 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 		// An editor closed without a result (data null) leaves the list as is.
 		String resultString=data == null ? null : data.getStringExtra("result");
 		
-		// The list is reloaded only for request 1 with the "flash data" result and RESULT_OK; any
+		// The list is reloaded only for REQUEST_CODE with the "flash data" result and RESULT_OK; any
 		// other result leaves it as is.
-		if (requestCode ==  1 && "flash data".equals(resultString)) {
+		if (requestCode == REQUEST_CODE && "flash data".equals(resultString)) {
 			if(resultCode == RESULT_OK){
 				//更新数据
 				ListViewDataInit();
@@ -168,7 +168,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 		bundleToProj.putString("model_id", timeString);
 		bundleToProj.putString("model_name", modelName);
 		intent.putExtras(bundleToProj);
-		// REQUEST_CODE is 1, which matches the check in onActivityResult, so the list reloads when
+		// REQUEST_CODE matches the check in onActivityResult, so the list reloads when
 		// the editor returns.
 		startActivityForResult(intent, REQUEST_CODE);
 	}

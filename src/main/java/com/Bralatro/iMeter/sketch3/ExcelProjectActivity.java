@@ -206,13 +206,11 @@ public class ExcelProjectActivity extends Activity{
     	    	}
     	    	break;
     	    case REQUEST_ENABLE_BT:
-    	        // RESULT_FIAL_CODE is -1, the same value as Activity.RESULT_OK, so this branch
-    	        // runs when the user agreed to turn Bluetooth on. A result of 0 is
-    	        // RESULT_CANCELED.
-    	        if (resultCode == RESULT_FIAL_CODE) {
+    	        // RESULT_OK: the user agreed to turn Bluetooth on.
+    	        if (resultCode == RESULT_OK) {
     	        	Toast.makeText(this, getString(R.string.open_bluetooth_success), Toast.LENGTH_SHORT).show();
     	        	switchBluetoothDevice();
-    	        } else if (resultCode == 0) {
+    	        } else if (resultCode == RESULT_CANCELED) {
     	        	Toast.makeText(this, getString(R.string.open_bluetooth_failed), Toast.LENGTH_SHORT).show();
     	        }
     	    	break;

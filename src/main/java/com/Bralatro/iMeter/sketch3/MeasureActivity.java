@@ -82,8 +82,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	private static final int REQUEST_PATH_CAMERA      = 7;
 	/**
 	 * Result codes exchanged with the device search screen. -1 has the same value as
-	 * Activity.RESULT_OK, and the literal -1 checks for picker and camera results in
-	 * onActivityResult rely on that value.
+	 * Activity.RESULT_OK.
 	 */
 	private static final int RESULT_SUCCESS_CODE      =1;
 	private static final int RESULT_FIAL_CODE         =-1;
@@ -581,7 +580,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			   	}	   	   
 			   break;
 		  	case REQUEST_SELECT_PHOTO://从相册中选取照片
-		  		if(-1==resultCode){
+		  		if(RESULT_OK==resultCode){
 		  			try{
 		  				Uri datas=data.getData();
 		  				
@@ -650,7 +649,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  	 	}
 		  		break;
 		  	case REQUEST_SELECT_CAMERA://照相后
-		  		if(-1==resultCode){
+		  		if(RESULT_OK==resultCode){
 		  			try{
 		  				ContentResolver cr=this.getContentResolver();
 		  	 	  		Trace.i("picOutPutUri====="+picOutPutUri.toString());
@@ -752,7 +751,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	           	}
 		  		break;
 		  	case REQUEST_PATH_PHOTO://更换路径图片
-		  		if(-1==resultCode){
+		  		if(RESULT_OK==resultCode){
 		  			try{
 		  				Uri datas=data.getData();
 		  				String strFilePath=getPathImagePath()+".jpg";
@@ -838,7 +837,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  	 	}
 		  		break;
 		  	case REQUEST_PATH_CAMERA://照相后
-		  		if(-1==resultCode){
+		  		if(RESULT_OK==resultCode){
 		  			try{
 		  				ContentResolver cr=this.getContentResolver();
 		  	 	  	    
@@ -1133,10 +1132,10 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		
 		if(v.getId()==R.id.LineBtn)
 		{
-			switchPenMode(1);
+			switchPenMode(SketchPadView.DRAW_LINE);
 		}else if(v.getId()==R.id.Line1Btn)
 		{
-			switchPenMode(0);
+			switchPenMode(SketchPadView.DRAW_NONE);
 		}
 	}
 
@@ -1144,20 +1143,20 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		
 		if(v.getId()==R.id.roundBtn)
 		{
-			switchPenMode(2);
+			switchPenMode(SketchPadView.DRAW_ARC);
 		}else if(v.getId()==R.id.round1Btn)
 		{	
-			switchPenMode(0);         //笔功能关闭
+			switchPenMode(SketchPadView.DRAW_NONE);         //笔功能关闭
 		}
 	}
 
 	protected void onNoteBtnClick(View v) {
 		if(v.getId()==R.id.noteBtn)
 		{
-			switchPenMode(3);
+			switchPenMode(SketchPadView.DRAW_TEXT);
 		}else if(v.getId()==R.id.note1Btn)
 		{
-			switchPenMode(0);  //关闭
+			switchPenMode(SketchPadView.DRAW_NONE);  //关闭
 		}
 	}
 	
@@ -1168,7 +1167,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	public void switchPenMode(int status) {
 		// Each mode shows the active "1" variant of its own button and the plain variant of the
 		// other two; 0 shows all plain. Any other value changes nothing, not even the pad.
-		if (status==1) {
+		if (status==SketchPadView.DRAW_LINE) {
 			line1Btn.setVisibility(View.VISIBLE);
 			lineBtn.setVisibility(View.GONE);
 			roundBtn.setVisibility(View.VISIBLE);
@@ -1176,7 +1175,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			noteBtn.setVisibility(View.VISIBLE);
 			note1Btn.setVisibility(View.GONE);
 			m_sketchPad.setPaintSwitch(status);
-		}else if(status==2) {
+		}else if(status==SketchPadView.DRAW_ARC) {
 			round1Btn.setVisibility(View.VISIBLE);
 			roundBtn.setVisibility(View.GONE);
 			lineBtn.setVisibility(View.VISIBLE);
@@ -1184,7 +1183,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			noteBtn.setVisibility(View.VISIBLE);
 			note1Btn.setVisibility(View.GONE);
 			m_sketchPad.setPaintSwitch(status);
-		}else if(status==3) {
+		}else if(status==SketchPadView.DRAW_TEXT) {
 			note1Btn.setVisibility(View.VISIBLE);
 			noteBtn.setVisibility(View.GONE);
 			lineBtn.setVisibility(View.VISIBLE);
@@ -1192,7 +1191,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			roundBtn.setVisibility(View.VISIBLE);
 			round1Btn.setVisibility(View.GONE);
 			m_sketchPad.setPaintSwitch(status);
-		}else if(status==0) {
+		}else if(status==SketchPadView.DRAW_NONE) {
 			lineBtn.setVisibility(View.VISIBLE);
 			line1Btn.setVisibility(View.GONE);
 			roundBtn.setVisibility(View.VISIBLE);
@@ -1684,7 +1683,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		        // button is enabled.
 		        m_sketchPad.getRecList().add(note_id);
 		        dbOpenHelp.execSQL(insert_note_data,new String[]{note_id,sketch_id,StartX,StartY,note });
-		    	switchPenMode(0);
+		    	switchPenMode(SketchPadView.DRAW_NONE);
 		    	switchUndoBtnMode(true);
 		    	m_sketchPad.redo();
 		    }	 
@@ -1698,7 +1697,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	 */
 	public class DlgNoteClickCancel implements DialogInterface.OnClickListener{
 		public void onClick(DialogInterface dialog, int which){
-			switchPenMode(0);
+			switchPenMode(SketchPadView.DRAW_NONE);
 			dialog.dismiss();
 		}
 	}

@@ -144,15 +144,15 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 
 			public void onItemClick(AdapterView<?> parent, View arg1,
 					int position, long id) {
-				if(position == 0){
+				if(position == PHONE_MENU){
 					Uri phoneUri = Uri.parse("tel:555-0100"); 
 					dataIntent = new Intent(Intent.ACTION_CALL,phoneUri);
 					startActivity(dataIntent);
-				}else if(position == 1){
+				}else if(position == WEB_MENU){
 					Uri webUri = Uri.parse("http://www.vendor.example");
 					dataIntent = new Intent(Intent.ACTION_VIEW,webUri);
 					startActivity(dataIntent);
-				}else if(position == 2){
+				}else if(position == EMAIL_MENU){
 					Uri emailUri = Uri.parse("mailto:support@vendor.example");
 					dataIntent = new Intent(Intent.ACTION_SENDTO);
 					dataIntent.setData(emailUri);
@@ -246,7 +246,7 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 			mProgress = new ProgressDialog(ServiceMainActivity.this);
 			mProgress.setTitle(getString(R.string.updating));
 			mProgress.setMessage(getString(R.string.update));
-			mProgress.setProgressStyle(mProgress.STYLE_HORIZONTAL);
+			mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress.setCancelable(false);
 			mProgress.setIndeterminate(false);
 			mProgress.setButton(getString(R.string.alert_dialog_cancel),

@@ -1285,7 +1285,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                 // it stays on the stroke bitmap only. Saving ends in redo, which repaints from the
                 // lists.
                 if (oneLineComplete.equals("画完")) {
-                    measureActivity.switchPenMode(0);
+                    measureActivity.switchPenMode(DRAW_NONE);
                     measureActivity.switchUndoBtnMode(true);
                     addOneLine();
                     redo();
@@ -1333,7 +1333,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                 invalidate();
                 // Same rule as for lines: the arc is saved only when the completion value is set.
                 if (oneLineComplete.equals("画完")) {
-                    measureActivity.switchPenMode(0);
+                    measureActivity.switchPenMode(DRAW_NONE);
                     measureActivity.switchUndoBtnMode(true);
                     addOneArc();
                     redo();
