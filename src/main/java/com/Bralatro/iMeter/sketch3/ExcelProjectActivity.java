@@ -195,7 +195,7 @@ public class ExcelProjectActivity extends Activity{
         switch (requestCode) {
     	    case REQUEST_SEARCH_DEVICE:
     	    	if (resultCode == RESULT_SUCCESS_CODE) {
-    	    		BluetoothDevice device = (BluetoothDevice) data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+    	    		BluetoothDevice device = data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
     	            deviceName = device.getName(); 
     	            
     	            ACSUtility.blePort Port = util.new blePort(device);
@@ -506,9 +506,9 @@ public class ExcelProjectActivity extends Activity{
             ArrayList<String> contentList = new ArrayList<String>();
             int i;
             for (i = 0; i < titleList.size(); i++)
-            	titles.add((titleList.get(i)).getText().toString());
+            	titles.add(titleList.get(i).getText().toString());
             for (i = 0; i < columeList.size(); i++) {
-            	String text = ((EditText)columeList.get(i)).getText().toString();
+            	String text = columeList.get(i).getText().toString();
             	contentList.add(text);
             }
             // There is one PDF per project id, and a later export overwrites it.

@@ -262,16 +262,16 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 				// For a D8 device, a packet whose first two bytes are 0x65 and 0x72 is shown as an
 				// error. Bytes 2 and 3 form a big-endian code, so 0x01, 0x2C gives "error300".
 				// This path needs at least four bytes.
-				if(packageToSend[0]==(byte) 0x65&&packageToSend[1]==(byte) 0x72){  
+				if(packageToSend[0]==0x65&&packageToSend[1]==0x72){  
 					mReceivedData = "error";
-					int intbuf3=(int) ((packageToSend[3] & 0xff)|((packageToSend[2]<<8) & 0xff00));
+					int intbuf3=(packageToSend[3] & 0xff)|((packageToSend[2]<<8) & 0xff00);
 					mReceivedData += String.valueOf(intbuf3);
 				}else{
 				    float f;   
 			        // Bytes 0 to 3 are read as a big-endian signed int of thousandths, so 0x00
 			        // 0x00 0x04 0xD2 is 1234 and shows as "1.234m".
 			        int intbits =   (packageToSend[3] & 0xff)|((packageToSend[2] << 8) & 0xff00)|((packageToSend[1] << 16) & 0xff0000)|((packageToSend[0]<< 24) & 0xff000000);   
-			        f = (float)intbits/1000f;
+			        f = intbits/1000f;
 			        mReceivedData = String.valueOf(f);
 			        mReceivedData += "m";
 				}

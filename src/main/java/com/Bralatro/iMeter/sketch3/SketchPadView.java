@@ -1755,7 +1755,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                             Trace.i("press the line of the end point");
 
                         } else {
-                            otherLineList.add((LineInfo) lineList.get(i));
+                            otherLineList.add(lineList.get(i));
                         }
                     }
                     Trace.i("lineList size =========" + lineList.size());
