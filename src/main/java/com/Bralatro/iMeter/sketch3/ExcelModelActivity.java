@@ -184,8 +184,8 @@ public class ExcelModelActivity extends Activity {
 			android.content.DialogInterface.OnClickListener {
 		private EditText editText;
 
-		public DialogClickCancel(EditText localEditText) {
-			editText = localEditText;
+		public DialogClickCancel(EditText editText) {
+			this.editText = editText;
 		}
 
 		@Override
@@ -205,8 +205,8 @@ public class ExcelModelActivity extends Activity {
 			android.content.DialogInterface.OnClickListener {
 		private EditText editText;
 
-		public DialogClickOk(EditText localEditText) {
-			editText = localEditText;
+		public DialogClickOk(EditText editText) {
+			this.editText = editText;
 		}
 
 		@Override

@@ -513,9 +513,9 @@ public class ExcelProjectActivity extends Activity{
             }
             // There is one PDF per project id, and a later export overwrites it.
             url = Constant.SDCARD + "PDF/" + project_id + ".pdf";
-            File localFile = new File(url);
-            if(!localFile.getParentFile().exists())
-                localFile.getParentFile().mkdirs();
+            File pdfFile = new File(url);
+            if(!pdfFile.getParentFile().exists())
+                pdfFile.getParentFile().mkdirs();
             new PDFWriterDemo(ExcelProjectActivity.this, url, project_name, titles, contentList);            
             return null;
         }
@@ -525,11 +525,11 @@ public class ExcelProjectActivity extends Activity{
         public void onPostExecute(Object result) {
 	        	progressDialog.cancel();
 	        	Toast.makeText(ExcelProjectActivity.this, getString(R.string.create_pdf_success) + url, Toast.LENGTH_SHORT).show();
-				Intent localIntent = new Intent();
+				Intent viewIntent = new Intent();
 				// Opens the exported file through a chooser for any app that views PDFs.
-				localIntent.setDataAndType(Uri.fromFile(new File(url)), "application/pdf");
-				localIntent.setAction("android.intent.action.VIEW");
-				ExcelProjectActivity.this.startActivity(Intent.createChooser(localIntent, "PDF-Reader"));
+				viewIntent.setDataAndType(Uri.fromFile(new File(url)), "application/pdf");
+				viewIntent.setAction("android.intent.action.VIEW");
+				ExcelProjectActivity.this.startActivity(Intent.createChooser(viewIntent, "PDF-Reader"));
         }
 
         @Override

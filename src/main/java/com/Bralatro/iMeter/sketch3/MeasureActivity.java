@@ -1064,19 +1064,19 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	}
 
 	private void onSketchNameClick(View v) {
-		final EditText localEditText=new EditText(this);
-		localEditText.setText("");
-		AlertDialog.Builder localBuilder=new AlertDialog.Builder(this).setTitle(R.string.new_sketchname).setView(localEditText);
-		localBuilder.setPositiveButton(R.string.alert_dialog_ok, new DlgNameClickOk(localEditText));//点击确定按钮
-		localBuilder.setNegativeButton(R.string.alert_dialog_cancel, new DlgNameClickCancel());//点击取消按钮,无事发生
-		localBuilder.show();
+		final EditText nameEditText=new EditText(this);
+		nameEditText.setText("");
+		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle(R.string.new_sketchname).setView(nameEditText);
+		builder.setPositiveButton(R.string.alert_dialog_ok, new DlgNameClickOk(nameEditText));//点击确定按钮
+		builder.setNegativeButton(R.string.alert_dialog_cancel, new DlgNameClickCancel());//点击取消按钮,无事发生
+		builder.show();
 	}
 	
 	public class DlgNameClickOk implements DialogInterface.OnClickListener {
 		private EditText editText;
 		
-		public DlgNameClickOk(EditText localEditText){
-			editText=localEditText;
+		public DlgNameClickOk(EditText editText){
+			this.editText=editText;
 		}
 		
 		public void onClick(DialogInterface dialog, int which) {
@@ -1466,21 +1466,19 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	 * @param v
 	 */
 	protected void onChoosePictureClick(View v) {
-		PdfExportTask localPdfExportTask = new PdfExportTask();
-		localPdfExportTask.execute();
+		new PdfExportTask().execute();
 	}
 	
-	protected Bitmap rotateIfNeeded(Bitmap paramBitmap) {
-		Matrix localMatrix = null;
+	protected Bitmap rotateIfNeeded(Bitmap bitmap) {
+		Matrix matrix = null;
 		// Only landscape bitmaps are turned by 90 degrees. A null matrix returns an unrotated
 		// copy.
-		if (paramBitmap.getWidth() > paramBitmap.getHeight()) { //旋转90度
-			localMatrix = new Matrix();
-			localMatrix.postRotate(90.0F);
+		if (bitmap.getWidth() > bitmap.getHeight()) { //旋转90度
+			matrix = new Matrix();
+			matrix.postRotate(90.0F);
 		}
-		Bitmap localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, paramBitmap.getWidth(), paramBitmap.getHeight(),
-				localMatrix, true);
-		return localBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+				matrix, true);
 	}
 	
 	/**
@@ -1507,15 +1505,15 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		public PdfExportTask() {
 		}
 
-		protected Object doInBackground(Object[] paramArrayOfObject) {
-			Bitmap localBitmap = m_sketchPad.getHoldImage();
+		protected Object doInBackground(Object[] params) {
+			Bitmap sketchBitmap = m_sketchPad.getHoldImage();
 			// The PDF is named after the sketch, so a later export under the same name replaces
 			// the file.
 			url = Constant.SDCARD + "PDF/" + sketchName + ".pdf";
 			Trace.i("url=======" + url);
-			File localFile = new File(url);
-			if (!localFile.getParentFile().exists()) {
-				localFile.getParentFile().mkdirs(); // 创建一个文件夹
+			File pdfFile = new File(url);
+			if (!pdfFile.getParentFile().exists()) {
+				pdfFile.getParentFile().mkdirs(); // 创建一个文件夹
 			}
 			String sql;
 			Cursor cs;
@@ -1534,22 +1532,21 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			}
 			cs.close();
 			
-			@SuppressWarnings("unused")
-			PDFWriterDemo localPDFWriterDemo = new PDFWriterDemo(MeasureActivity.this, url, sketchDataInfoList, localBitmap,sketchInfo.getSketchName());
+			new PDFWriterDemo(MeasureActivity.this, url, sketchDataInfoList, sketchBitmap,sketchInfo.getSketchName());
 			// The bitmap is recycled once the PDF is written, so getHoldImage must hand over one
 			// the pad does not draw again.
-			localBitmap.recycle();
+			sketchBitmap.recycle();
 			return null;
 		}
 
-		public void onPostExecute(Object paramObject) {
+		public void onPostExecute(Object result) {
 			progressDialog.cancel();// 进度对话框消失
 			Toast.makeText(MeasureActivity.this, getString(R.string.create_pdf_success)+url,Toast.LENGTH_SHORT).show();
-			Intent localIntent = new Intent();
-			Uri localUri = Uri.fromFile(new File(url));
-			localIntent.setDataAndType(localUri, "application/pdf");
-			localIntent.setAction(Intent.ACTION_VIEW);
-			MeasureActivity.this.startActivity(Intent.createChooser(localIntent, "PDF-Reader"));
+			Intent viewIntent = new Intent();
+			Uri pdfUri = Uri.fromFile(new File(url));
+			viewIntent.setDataAndType(pdfUri, "application/pdf");
+			viewIntent.setAction(Intent.ACTION_VIEW);
+			MeasureActivity.this.startActivity(Intent.createChooser(viewIntent, "PDF-Reader"));
 		}
 
 		public void onPreExecute() {
@@ -1591,12 +1588,12 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			noteInfo.setNote(note);
 			
 			// The note is stored only when OK is pressed with text.
-			final EditText localEditText=new EditText(this);
-			localEditText.setText("");
-			AlertDialog.Builder localBuilder=new AlertDialog.Builder(this).setTitle(R.string.new_note).setView(localEditText);
-			localBuilder.setPositiveButton(R.string.alert_dialog_ok, new DlgNoteClickOk(localEditText,noteInfo));//点击确定按钮
-			localBuilder.setNegativeButton(R.string.alert_dialog_cancel, new DlgNoteClickCancel());//点击取消按钮
-			localBuilder.show();
+			final EditText noteEditText=new EditText(this);
+			noteEditText.setText("");
+			AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle(R.string.new_note).setView(noteEditText);
+			builder.setPositiveButton(R.string.alert_dialog_ok, new DlgNoteClickOk(noteEditText,noteInfo));//点击确定按钮
+			builder.setNegativeButton(R.string.alert_dialog_cancel, new DlgNoteClickCancel());//点击取消按钮
+			builder.show();
 		}
 	}
 	
@@ -1656,8 +1653,8 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		private EditText editText;
 		private NoteInfo noteInfo;
 		
-		public DlgNoteClickOk(EditText localEditText,NoteInfo noteInfo){
-			editText=localEditText;
+		public DlgNoteClickOk(EditText editText,NoteInfo noteInfo){
+			this.editText=editText;
 			this.noteInfo=noteInfo;
 		}
 		

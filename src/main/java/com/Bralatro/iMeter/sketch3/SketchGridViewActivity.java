@@ -196,8 +196,8 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         gridViewSketch = null;
         
         for (int i = 0; i < count; i++) {
-        	SingleSketchView localViewNode = (SingleSketchView) myAdapter.getItem(i);
-        	Bitmap bmp = localViewNode.getImage();
+        	SingleSketchView item = (SingleSketchView) myAdapter.getItem(i);
+        	Bitmap bmp = item.getImage();
         	// A sketch with no thumbnail yet has no image to recycle.
         	if (bmp != null)
         		bmp.recycle();
@@ -414,17 +414,15 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
      * Images wider than tall are turned 90 degrees to portrait; square or tall images pass through
      * unrotated because the matrix stays null.
      */
-    protected Bitmap rotateIfNeeded(Bitmap paramBitmap) {  
-        Matrix localMatrix = null;  
+    protected Bitmap rotateIfNeeded(Bitmap bitmap) {  
+        Matrix matrix = null;  
         // Landscape images are rotated to portrait
-        if (paramBitmap.getWidth() > paramBitmap.getHeight()) {  
-            localMatrix = new Matrix();  
-            localMatrix.postRotate(90);  
+        if (bitmap.getWidth() > bitmap.getHeight()) {  
+            matrix = new Matrix();  
+            matrix.postRotate(90);  
         }  
-        Bitmap localBitmap = Bitmap.createBitmap(paramBitmap, 0, 0, paramBitmap.getWidth(), paramBitmap.getHeight(),   
-                localMatrix, true);  
-
-        return localBitmap;  
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),   
+                matrix, true);  
     }
     
     private void DeleteOneSketch(int sketchIndex)
@@ -535,14 +533,14 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         newSketch.setSketchId(sketch_id);
     	newSketch.setSketchName(sketch_name);
     	
-    	EditText localEditText = new EditText(this);
-    	localEditText.setText(sketch_name);
+    	EditText editText = new EditText(this);
+    	editText.setText(sketch_name);
     	
     	new AlertDialog.Builder(this)
     	  .setTitle(R.string.new_sketchname)
-    	  .setView(localEditText)
-    	  .setPositiveButton(R.string.alert_dialog_ok, new DialogClickOk(localEditText,newSketch))
-    	  .setNegativeButton(R.string.alert_dialog_cancel, new DialogClickCancel(localEditText,newSketch))
+    	  .setView(editText)
+    	  .setPositiveButton(R.string.alert_dialog_ok, new DialogClickOk(editText,newSketch))
+    	  .setNegativeButton(R.string.alert_dialog_cancel, new DialogClickCancel(editText,newSketch))
     	  .show();
     }   
     
@@ -589,11 +587,11 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
     	// every caller passes gHighSelectIndex, so they match.
     	String filePath = strDir+sketchIdList.get(gHighSelectIndex);   	
     	   
-		SingleSketchView localItem = (SingleSketchView) myAdapter.getItem(gHighSelectIndex);		
+		SingleSketchView item = (SingleSketchView) myAdapter.getItem(gHighSelectIndex);		
     	   
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath);		   		
-		localItem.setImage(bitmap);
-		localItem.setTitle(sketch_name);
+		item.setImage(bitmap);
+		item.setTitle(sketch_name);
         sketchNameList.set(position, sketch_name);
         myAdapter.notifyDataSetChanged();        
     }
@@ -640,8 +638,8 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
     		    	Trace.i("file name:"+fileName);
                     Bitmap photo = BitmapFactory.decodeFile(fileName);
                     
-                    SingleSketchView localItem = new SingleSketchView(names.get(i),photo);
-                    publishProgress(localItem);
+                    SingleSketchView item = new SingleSketchView(names.get(i),photo);
+                    publishProgress(item);
                  } 
                  return null;    			        			
     			
@@ -667,9 +665,9 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 		private EditText editText;
 		private SketchInfo sketch;
 
-		public DialogClickOk(EditText localEditText,SketchInfo sketch)
+		public DialogClickOk(EditText editText,SketchInfo sketch)
 		{
-			this.editText = localEditText;
+			this.editText = editText;
 			this.sketch = sketch;
 		}
 		@Override
@@ -744,9 +742,9 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
 		private EditText editText;
 		private SketchInfo sketch;
 
-		public DialogClickCancel(EditText localEditText,SketchInfo sketch)
+		public DialogClickCancel(EditText editText,SketchInfo sketch)
 		{
-			this.editText = localEditText;
+			this.editText = editText;
 			this.sketch = sketch;
 		}
 		@Override
