@@ -131,7 +131,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
     private MeasureActivity measureActivity;
     private float transformX;//画布X坐标平移量
     private float transformY;//画布Y坐标平移量
-    private int backGroundTyped = 0;
+    private int backGroundType = 0;
     private String insert_line_data = "insert into lineInfoTable (line_id,sketch_id,start_x,start_y,end_x,end_y,length) values (?,?,?,?,?,?,?)";
     private String insert_arc_data = "insert into arcInfoTable (arc_id,sketch_id,start_x,start_y,end_x,end_y,left,top,right,bottom,line_angle,circle_angle,length) values (?,?,?,?,?,?,?,?,?,?,?,?,?)";
     private String insert_line_data2 = "insert into lineInfoTable2 (line_id,sketch_id,start_x,start_y,end_x,end_y,length) values (?,?,?,?,?,?,?)";
@@ -299,11 +299,11 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
     }
 
     public void setBackGroundType(int backGroundType) {
-        backGroundTyped = backGroundType;
+        this.backGroundType = backGroundType;
     }
 
     public int getBackGroundType() {
-        return backGroundTyped;
+        return backGroundType;
     }
 
     public ArrayList<LineInfo> getMoveLine() {
@@ -347,19 +347,17 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
     }
 
     public void addOneIconRectFromLineInfo(LineInfo lineInfo) {
-        RectImage rectImage = new RectImage();
         float sX = Float.parseFloat(lineInfo.getStartX());
         float sY = Float.parseFloat(lineInfo.getStartY());
         float eX = Float.parseFloat(lineInfo.getEndX());
         float eY = Float.parseFloat(lineInfo.getEndY());
         String bmp_url = lineInfo.getBmpUrl();
         String pathId = lineInfo.getLineId();
-        rectImage = mPadPen.getPathImageRect(sX, sY, eX, eY, pathId, bmp_url);
+        RectImage rectImage = mPadPen.getPathImageRect(sX, sY, eX, eY, pathId, bmp_url);
         iconRectList.add(rectImage);
     }
 
     public void addOneIconRectFromArcInfo(ArcInfo arcInfo) {
-        RectImage rectImage = new RectImage();
         RectF rect = new RectF();
         rect.left = Float.parseFloat(arcInfo.getLeft());
         rect.top = Float.parseFloat(arcInfo.getTop());
@@ -380,7 +378,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         String pathId = arcInfo.getArcId();
         // The icon rectangle sits on the tangent at the arc's midpoint, built from half the chord.
         // A chord from (0,0) to (300,400) is 500 long, so 250 is passed.
-        rectImage = mPadPen.getPathImageRect(line.x1, line.y1, line.x2, line.y2, pathId, bmp_url);
+        RectImage rectImage = mPadPen.getPathImageRect(line.x1, line.y1, line.x2, line.y2, pathId, bmp_url);
         iconRectList.add(rectImage);
     }
 
@@ -964,13 +962,10 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         dataStr = dataStr + " where sketch_id=?";
         Cursor cursor2 = db.rawQuery(sketchStr, sketchIdArgs);
         while (cursor2.moveToNext()) {
-            String sketchId = cursor2.getString(1);
             if (isBmpSketch) {
-                String bmpUrl = cursor2.getString(3);
-                this.bmpUrl = bmpUrl;
+                this.bmpUrl = cursor2.getString(3);
             }
         }
-        String[] loadArgs = sketchIdArgs;
         if (!"".equals(this.bmpUrl) && null != this.bmpUrl) {
             Trace.i("bmpUrl==========" + this.bmpUrl);
             Bitmap bmp_bkBitmap = BitmapUtil.loadBitmapFromSDCard(bmpUrl);
@@ -991,7 +986,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         // Column positions follow the table layout. a.* takes the first 8 columns, so gradient is
         // 8, item_name 10 and bmp_url 11, with description at 9 not read. Adding a column to
         // lineInfoTable shifts these indexes.
-        Cursor cursor = db.rawQuery(lineStr, loadArgs);
+        Cursor cursor = db.rawQuery(lineStr, sketchIdArgs);
         while (cursor.moveToNext()) {
             String lineId = cursor.getString(1);
             String startX = cursor.getString(3);
@@ -1019,7 +1014,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
 
         // a.* of the arc table takes 14 columns, so gradient is 14, item_name 16 and bmp_url 17,
         // with description at 15 not read.
-        cursor = db.rawQuery(arcStr, loadArgs);
+        cursor = db.rawQuery(arcStr, sketchIdArgs);
         while (cursor.moveToNext()) {
             String lineId = cursor.getString(1);
             String startX = cursor.getString(3);
@@ -1057,7 +1052,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         }
         cursor.close();
 
-        Cursor cursor3 = db.rawQuery(dataStr, loadArgs);
+        Cursor cursor3 = db.rawQuery(dataStr, sketchIdArgs);
         while (cursor3.moveToNext()) {
             String dataId = cursor3.getString(1);
             String sketchId = cursor3.getString(2);
@@ -1172,10 +1167,10 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
             Trace.i("arcList.size=" + arcList.size());
             // A new pen with the current size and color, so the drawing state of mPadPen, such as
             // a shape in progress, is left alone.
-            SketchPadPen pad = new SketchPadPen(m_penSize, m_strokeColor, m_sketchPad);
-            pad.DrawFinishLine(canvas, lineList);
-            pad.DrawFinishArc(canvas, -1, arcList);
-            pad.DrawFinishNote(canvas);
+            SketchPadPen pen = new SketchPadPen(m_penSize, m_strokeColor, m_sketchPad);
+            pen.DrawFinishLine(canvas, lineList);
+            pen.DrawFinishArc(canvas, -1, arcList);
+            pen.DrawFinishNote(canvas);
             m_sketchPad.invalidate();
         }
 
@@ -1390,7 +1385,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         set_TouchMove(false);
         set_TouchUp(false);
 
-        boolean b = true;
+        boolean consumed = true;
         // The detector sees every event first; long press, tap and double tap run from here.
         // onDown returns false, so ACTION_DOWN still reaches the switch below and returns true,
         // which keeps the gesture coming to this view.
@@ -1437,7 +1432,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                         moveArcListIndex.clear();
                         otherArcList.clear();
                         moveArcList.clear();
-                        b = false;
+                        consumed = false;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1458,7 +1453,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                         } else if (event.getPointerCount() == 2) {
                             zoomBitmap(event);
                         }
-                        b = false;
+                        consumed = false;
                         break;
                     }
                     // Only while a shape is being moved does each move take a fresh snapshot for
@@ -1472,7 +1467,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                     break;
             }
         }
-        return b;
+        return consumed;
     }
 
     //用户自由移动画布
@@ -1635,7 +1630,7 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean b = true;
+        boolean consumed = true;
         // Raw screen position for the magnifier, recorded before any handler runs.
         zoomCurrX = event.getX();
         zoomCurrY = event.getY();
@@ -1648,9 +1643,9 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
         } else {
             // With no drawing tool, touches move shapes or pan and zoom. The result tells the
             // system whether the event was used.
-            b = movePath(event);//移动线
+            consumed = movePath(event);//移动线
         }
-        return b;
+        return consumed;
     }
 
     @Override
@@ -1728,11 +1723,11 @@ public class SketchPadView extends View implements IUndoCommand, View.OnDragList
                     float cy = mPadPen.getY((event.getY() - transformY * mScale) / mScale);
                     int lineSize = lineList.size();
                     for (int i = 0; i < lineSize; i++) {
-                        String linePointS = lineList.get(i).getStartX();
+                        String lineStartPointX = lineList.get(i).getStartX();
                         String lineStartPointY = lineList.get(i).getStartY();
                         String lineEndPointX = lineList.get(i).getEndX();
                         String lineEndPointY = lineList.get(i).getEndY();
-                        startX = Float.parseFloat(linePointS);
+                        startX = Float.parseFloat(lineStartPointX);
                         startY = Float.parseFloat(lineStartPointY);
                         endX = Float.parseFloat(lineEndPointX);
                         endY = Float.parseFloat(lineEndPointY);

@@ -11,11 +11,11 @@ import com.Bralatro.iMeter.sketch3.SketchPadView;
  */
 public interface ISketchPadCallback {
 
-	public void onDestroy(SketchPadView skectchPadView);
+	public void onDestroy(SketchPadView sketchPadView);
 
-	public void onTouchUp(SketchPadView skectchPadView, MotionEvent event);
+	public void onTouchUp(SketchPadView sketchPadView, MotionEvent event);
 
-	public void onTouchDown(SketchPadView skectchPadView, MotionEvent event);
+	public void onTouchDown(SketchPadView sketchPadView, MotionEvent event);
 
 	public void onTouchDown2(MeasureActivity context, MotionEvent event);
 

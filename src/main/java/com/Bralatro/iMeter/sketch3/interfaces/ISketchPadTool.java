@@ -20,11 +20,11 @@ public interface ISketchPadTool {
 	void touchDown(float x, float y);
 
 	/**
-	 * Variant of touchUp that also receives the lists startIndexX and startIndexY, which the tool
+	 * Variant of touchUp that also receives the lists lineIndexes and arcIndexes, which the tool
 	 * uses when the touch ends.
 	 */
-	void touchUp2(float x, float y, ArrayList<Integer> startIndexX,
-			ArrayList<Integer> startIndexY);
+	void touchUp2(float x, float y, ArrayList<Integer> lineIndexes,
+			ArrayList<Integer> arcIndexes);
 
 	void touchUp(float x, float y);
 
@@ -74,7 +74,7 @@ public interface ISketchPadTool {
 
 	public void resetPaintEndOutCircle();
 
-	public void setLineText(String string);
+	public void setLineText(String lineText);
 
 	public void DrawOneLine(Canvas canvas);
 
@@ -87,6 +87,6 @@ public interface ISketchPadTool {
 	public void DrawLongPressLine(Canvas canvas, int position);
 
 	public void DrawMoveResult(Canvas canvas, String text,
-			float position, float positionY);
+			float positionX, float positionY);
 
 }

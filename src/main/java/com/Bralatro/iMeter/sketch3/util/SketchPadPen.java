@@ -171,22 +171,22 @@ public class SketchPadPen implements ISketchPadTool {
 	}
 
 	/**
-	 * Ends a long-press move: the lines at the indexes startIndexX and the arcs at startIndexY of
+	 * Ends a long-press move: the lines at the indexes lineIndexes and the arcs at arcIndexes of
 	 * the pad's lists take their last place, in their tables and with their photo icons.
 	 */
 	@Override
-	public void touchUp2(float x, float y, ArrayList<Integer> startIndexX, ArrayList<Integer> startIndexY) {
+	public void touchUp2(float x, float y, ArrayList<Integer> lineIndexes, ArrayList<Integer> arcIndexes) {
 		touchMove2(x, y);
 		String lineTable = pad.getIsBmpSketch() ? "lineInfoTable" : "lineInfoTable2";
 		String arcTable = pad.getIsBmpSketch() ? "arcInfoTable" : "arcInfoTable2";
-		for (int index : startIndexX) {
+		for (int index : lineIndexes) {
 			LineInfo l = pad.getLineList().get(index);
 			pad.getDb().execSQL("update " + lineTable + " set start_x=?,start_y=?,end_x=?,end_y=? where line_id=?",
 					new Object[]{l.getStartX(), l.getStartY(), l.getEndX(), l.getEndY(), l.getLineId()});
 			replaceIconRect(getPathImageRect(Float.parseFloat(l.getStartX()), Float.parseFloat(l.getStartY()),
 					Float.parseFloat(l.getEndX()), Float.parseFloat(l.getEndY()), l.getLineId(), l.getBmpUrl()));
 		}
-		for (int index : startIndexY) {
+		for (int index : arcIndexes) {
 			ArcInfo a = pad.getArcList().get(index);
 			pad.getDb().execSQL("update " + arcTable + " set start_x=?,start_y=?,end_x=?,end_y=?,left=?,top=?,right=?,bottom=? where arc_id=?",
 					new Object[]{a.getStartX(), a.getStartY(), a.getEndX(), a.getEndY(), a.getLeft(), a.getTop(),
@@ -241,8 +241,8 @@ public class SketchPadPen implements ISketchPadTool {
 	}
 
 	@Override
-	public void setLineText(String string) {
-		lineText = string;
+	public void setLineText(String lineText) {
+		this.lineText = lineText;
 	}
 
 	@Override
@@ -557,17 +557,17 @@ public class SketchPadPen implements ISketchPadTool {
 	}
 
 	/**
-	 * A reading dragged from the measure box. While the finger is down it is drawn at (position,
+	 * A reading dragged from the measure box. While the finger is down it is drawn at (positionX,
 	 * positionY); once it is dropped (the pad is touched up) on a line or an arc it becomes that
 	 * path's length, in the lists, in the data table and in the line or arc table.
 	 */
 	@Override
-	public void DrawMoveResult(Canvas canvas, String text, float position, float positionY) {
+	public void DrawMoveResult(Canvas canvas, String text, float positionX, float positionY) {
 		if (text.equals("")) {
 			return;
 		}
 		if (!pad.is_TouchUp()) {
-			canvas.drawText(text, position, positionY, textLinePaint);
+			canvas.drawText(text, positionX, positionY, textLinePaint);
 			return;
 		}
 		String suffix = pad.getIsBmpSketch() ? "" : "2";
@@ -575,7 +575,7 @@ public class SketchPadPen implements ISketchPadTool {
 		String pathSql = null;
 		for (LineInfo lineInfo : pad.getLineList()) {
 			if (GraphicsUtils.testIntersect(Float.parseFloat(lineInfo.getStartX()), Float.parseFloat(lineInfo.getStartY()),
-					Float.parseFloat(lineInfo.getEndX()), Float.parseFloat(lineInfo.getEndY()), position, positionY)) {
+					Float.parseFloat(lineInfo.getEndX()), Float.parseFloat(lineInfo.getEndY()), positionX, positionY)) {
 				lineInfo.setLength(text);
 				pathId = lineInfo.getLineId();
 				pathSql = "update lineInfoTable" + suffix + " set length=? where line_id=?";
@@ -584,7 +584,7 @@ public class SketchPadPen implements ISketchPadTool {
 		}
 		if (pathId == null) {
 			for (ArcInfo arcInfo : pad.getArcList()) {
-				if (isTouchArc(arcInfo, position, positionY)) {
+				if (isTouchArc(arcInfo, positionX, positionY)) {
 					arcInfo.setLength(text);
 					pathId = arcInfo.getArcId();
 					pathSql = "update arcInfoTable" + suffix + " set length=? where arc_id=?";
