@@ -55,7 +55,7 @@ public class ActivityStart extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void didPackageReceived(ACSUtility.blePort port, byte[] packageToSend) {
+		public void didPackageReceived(ACSUtility.blePort port, byte[] buffer) {
 
 		}
 
@@ -116,9 +116,9 @@ public class ActivityStart extends Activity implements View.OnClickListener {
 			if (!iconFile.exists()) {
 				iconFile.mkdirs();
 			}
-			File ScreenShootFile = new File(Constant.SDCARD + "picture");
-			if (!ScreenShootFile.exists()) {
-				ScreenShootFile.mkdirs();
+			File pictureFile = new File(Constant.SDCARD + "picture");
+			if (!pictureFile.exists()) {
+				pictureFile.mkdirs();
 			}
 		}
 	}
@@ -139,32 +139,31 @@ public class ActivityStart extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mainmenu_skectch:
-			Intent mapInten = new Intent(this, SketchGridViewActivity.class);
+			Intent sketchIntent = new Intent(this, SketchGridViewActivity.class);
 			Bundle b = new Bundle();
 			// Sketch and camera both open SketchGridViewActivity. They differ only in this flag:
 			// false means a drawn sketch, true means a photo.
 			b.putBoolean("isBmpSketch", false);
-			mapInten.putExtras(b);
-			this.startActivity(mapInten);
+			sketchIntent.putExtras(b);
+			this.startActivity(sketchIntent);
 			break;
 		case R.id.mainmenu_excel:
 			Intent excelIntent = new Intent(this, ExcelModelListActivity.class);
 			this.startActivity(excelIntent);
 			break;
 		case R.id.mainmenu_camera:
-			Intent photoInten = new Intent(this, SketchGridViewActivity.class);
+			Intent photoIntent = new Intent(this, SketchGridViewActivity.class);
 			Bundle b2 = new Bundle();
 			b2.putBoolean("isBmpSketch", true);
-			photoInten.putExtras(b2);
-			this.startActivity(photoInten);
+			photoIntent.putExtras(b2);
+			this.startActivity(photoIntent);
 			break;
 		case R.id.mainmenu_cad:
-			Toast toast=Toast.makeText(ActivityStart.this, R.string.cad_wait, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(ActivityStart.this, R.string.cad_wait, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.mainmenu_service:
-			Intent strVIntent=new Intent(this, ServiceMainActivity.class);
-			this.startActivity(strVIntent);
+			Intent serviceIntent=new Intent(this, ServiceMainActivity.class);
+			this.startActivity(serviceIntent);
 			break;
 		default:
 			break;
@@ -182,18 +181,18 @@ public class ActivityStart extends Activity implements View.OnClickListener {
 				if (iconFile.exists() && iconFile.isDirectory()) {
 					String[] arrFile = iconFile.list();
 					for (String arrFileStr : arrFile) {
-						File file1 = new File(Constant.SDCARD + "icon/" + arrFileStr);
+						File file = new File(Constant.SDCARD + "icon/" + arrFileStr);
 						// File.delete removes files and empty folders. A non-empty subfolder stays
 						// in place.
-						file1.delete();
+						file.delete();
 					}
 				}
-				File ScreenShootFile = new File(Constant.SDCARD + "picture");
-				if (ScreenShootFile.exists() && ScreenShootFile.isDirectory()) {
-					String[] arrFile = ScreenShootFile.list();
+				File pictureFile = new File(Constant.SDCARD + "picture");
+				if (pictureFile.exists() && pictureFile.isDirectory()) {
+					String[] arrFile = pictureFile.list();
 					for (String arrFileStr : arrFile) {
-						File file1 = new File(Constant.SDCARD + "picture/" + arrFileStr);
-						file1.delete();
+						File file = new File(Constant.SDCARD + "picture/" + arrFileStr);
+						file.delete();
 					}
 				}
 			}

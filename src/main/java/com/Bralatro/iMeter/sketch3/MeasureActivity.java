@@ -253,26 +253,26 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		}
 
 		@Override
-		public void didPackageReceived(blePort port, byte[] packageToSend) {
+		public void didPackageReceived(blePort port, byte[] buffer) {
 			// Only device names containing "D8" send binary packets. Every other device's bytes
 			// are taken as text unchanged, so device_name must be set before any packet arrives.
 			if(!(device_name.contains("D8"))){ 
-				mReceivedData = new String(packageToSend);
+				mReceivedData = new String(buffer);
 			}else{
 				// For a D8 device, a packet whose first two bytes are 0x65 and 0x72 is shown as an
 				// error. Bytes 2 and 3 form a big-endian code, so 0x01, 0x2C gives "error300".
 				// This path needs at least four bytes.
-				if(packageToSend[0]==0x65&&packageToSend[1]==0x72){  
+				if(buffer[0]==0x65&&buffer[1]==0x72){  
 					mReceivedData = "error";
-					int intbuf3=(packageToSend[3] & 0xff)|((packageToSend[2]<<8) & 0xff00);
-					mReceivedData += String.valueOf(intbuf3);
+					int errorCode=(buffer[3] & 0xff)|((buffer[2]<<8) & 0xff00);
+					mReceivedData += String.valueOf(errorCode);
 				}else{
-				    float f;   
+				    float meters;   
 			        // Bytes 0 to 3 are read as a big-endian signed int of thousandths, so 0x00
 			        // 0x00 0x04 0xD2 is 1234 and shows as "1.234m".
-			        int intbits =   (packageToSend[3] & 0xff)|((packageToSend[2] << 8) & 0xff00)|((packageToSend[1] << 16) & 0xff0000)|((packageToSend[0]<< 24) & 0xff000000);   
-			        f = intbits/1000f;
-			        mReceivedData = String.valueOf(f);
+			        int thousandths =   (buffer[3] & 0xff)|((buffer[2] << 8) & 0xff00)|((buffer[1] << 16) & 0xff0000)|((buffer[0]<< 24) & 0xff000000);   
+			        meters = thousandths/1000f;
+			        mReceivedData = String.valueOf(meters);
 			        mReceivedData += "m";
 				}
 			}
@@ -370,14 +370,12 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		adapter = bluetoothManager.getAdapter(); // 使用BluetoothManager获取BluetoothAdapter
 		if (adapter == null)
 		{														//若为null，则表明不支持
-			Toast toast=Toast.makeText(this, "手机不支持蓝牙", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "手机不支持蓝牙", Toast.LENGTH_LONG).show();
 			finish();
 		}
 		else if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{									//蓝牙设备是否支持BLE
-			Toast toast=Toast.makeText(this, "手机不支持BLE设备", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "手机不支持BLE设备", Toast.LENGTH_LONG).show();
 			finish();
 		}
 		else
@@ -558,10 +556,9 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  	case REQUEST_SEARCH_DEVICE://搜索蓝牙设备
 		  		if (resultCode == RESULT_SUCCESS_CODE)
 				{
-		  			String registerDialog_user=getText(R.string.in_process).toString();	
 		  			// The dialog cannot be cancelled by the user; updateUiObject closes it once
 		  			// the port opens or closes.
-		  			progressDialog.setMessage(registerDialog_user);
+		  			progressDialog.setMessage(getText(R.string.in_process).toString());
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 						 
@@ -782,26 +779,26 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			  	 			// otherwise into the arc list. It must still be valid when the picker
 			  	 			// returns.
 			  	 			int index=m_sketchPad.getSelectPathIndex();
-			  	 			String lind_id;
+			  	 			String line_id;
 			  	 			String arc_id;
 			  	 			ContentValues values=new ContentValues();
 			  	 			values.put("bmp_url", strFilePath);
 			  	 			
 			  	 			if(m_sketchPad.getOperateStatus()=="Edit Delete Line"){
-			  	 				lind_id=m_sketchPad.getLineList().get(index).getLineId();
+			  	 				line_id=m_sketchPad.getLineList().get(index).getLineId();
 			  	 				m_sketchPad.getLineList().get(index).setBmpUrl(strFilePath);
 			  	 				if(isBmpSketch){
-			  	 					dbOpenHelp.update("sketchDataInfoTable", values, "line_id='" + lind_id + "'", null);
+			  	 					dbOpenHelp.update("sketchDataInfoTable", values, "line_id='" + line_id + "'", null);
 			  	 				}else{
-			  	 					dbOpenHelp.update("sketchDataInfoTable2", values, "line_id='" + lind_id + "'", null);
+			  	 					dbOpenHelp.update("sketchDataInfoTable2", values, "line_id='" + line_id + "'", null);
 			  	 				}
 			  					
-			  					m_sketchPad.updateOneIconRect(lind_id, strFilePath);
+			  					m_sketchPad.updateOneIconRect(line_id, strFilePath);
 			  					
 			  					// Only the first data entry with this id is updated.
 			  					for(int i=0;i<m_sketchPad.getDataList().size();i++){
 			  						SketchDataInfo dataInfo=m_sketchPad.getDataList().get(i);
-			  						if(lind_id.equals(dataInfo.getLineId())){
+			  						if(line_id.equals(dataInfo.getLineId())){
 			  							m_sketchPad.getDataList().get(i).setBmpUrl(strFilePath);
 			  							break;
 			  						}
@@ -863,26 +860,26 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 				  	 		BitmapUtil.saveBitmapToSDCard(resizedBitmap,strFilePath);
 				  	 		
 				  	 		int index=m_sketchPad.getSelectPathIndex();
-				  	 	    String lind_id;
+				  	 	    String line_id;
 				  	 	    String arc_id;
 				  	 	    
 				  	 	    ContentValues values=new ContentValues();
 				  	 	    values.put("bmp_url", strFilePath);
 				  	 	    
 				  	 	    if(m_sketchPad.getOperateStatus()=="Edit Delete Line"){
-				  	 	    	lind_id=m_sketchPad.getLineList().get(index).getLineId();
+				  	 	    	line_id=m_sketchPad.getLineList().get(index).getLineId();
 				  	 	    	m_sketchPad.getLineList().get(index).setBmpUrl(strFilePath);
 				  	 	    	if(isBmpSketch){
-				  	 	    		dbOpenHelp.update("sketchDataInfoTable", values, "line_id='" + lind_id + "'", null);
+				  	 	    		dbOpenHelp.update("sketchDataInfoTable", values, "line_id='" + line_id + "'", null);
 				  	 	    	}else{
-				  	 	    		dbOpenHelp.update("sketchDataInfoTable2", values, "line_id='" + lind_id + "'", null);
+				  	 	    		dbOpenHelp.update("sketchDataInfoTable2", values, "line_id='" + line_id + "'", null);
 				  	 	    	}
 				  				
-				  				m_sketchPad.updateOneIconRect(lind_id, strFilePath);
+				  				m_sketchPad.updateOneIconRect(line_id, strFilePath);
 				  				
 				  				for(int i=0;i<m_sketchPad.getDataList().size();i++){
 				  					SketchDataInfo dataInfo=m_sketchPad.getDataList().get(i);
-				  					if(lind_id.equals(dataInfo.getLineId())){
+				  					if(line_id.equals(dataInfo.getLineId())){
 				  						m_sketchPad.getDataList().get(i).setBmpUrl(strFilePath);
 				  						break;
 				  					}
@@ -960,8 +957,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-		String strFilePath=strDir+strFileName;
-		return strFilePath;
+		return strDir+strFileName;
 	}
 	
 	/**
@@ -975,8 +971,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-		String strFilePath=strDir+strFileName;
-		return strFilePath;
+		return strDir+strFileName;
 	}
 	 
 	public DBOpenHelper getDbOpenHelp() {
@@ -1058,7 +1053,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 			onSketchNameClick(v);
 			break;
 		case R.id.share:
-			onChoosePictureClick(v);
+			onExportPdfClick(v);
 			break;	
 		}
 	}
@@ -1286,14 +1281,14 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		lineEditGradient.setText(gradient);
 		lineEditDescription.setText(description);
 		
-		Button button1 = (Button) d.findViewById(R.id.lineEditCancel);
-		Button button2 = (Button) d.findViewById(R.id.lineEditOk);
-		button1.setOnClickListener(new android.view.View.OnClickListener() {
+		Button cancelButton = (Button) d.findViewById(R.id.lineEditCancel);
+		Button okButton = (Button) d.findViewById(R.id.lineEditOk);
+		cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View view) {
 						d.dismiss();
 					}
 				});
-		button2.setOnClickListener(new android.view.View.OnClickListener() {
+		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View view) {
 						String pathName=lineEditName.getText().toString();
 						String pathLength=lineEditLength.getText().toString();
@@ -1465,7 +1460,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 	 * 导出PDF按钮事件
 	 * @param v
 	 */
-	protected void onChoosePictureClick(View v) {
+	protected void onExportPdfClick(View v) {
 		new PdfExportTask().execute();
 	}
 	
@@ -1614,8 +1609,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		}
 		// Named by sketch id without extension, in ListShot or ListShot2 by sketch type, so each
 		// sketch keeps one screenshot that every save replaces.
-		String strFilePath=strDir+sketchInfo.getSketchId();
-		return strFilePath;
+		return strDir+sketchInfo.getSketchId();
 	}
 	
 	/**

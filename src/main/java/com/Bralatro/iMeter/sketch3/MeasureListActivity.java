@@ -82,7 +82,7 @@ public class MeasureListActivity extends ListActivity {
 	public void getCusorDataList(){	
 		Cursor c=dbOpenHelp.rawQuery(execSql, null); 
 		while(c.moveToNext()){   //判断游标是否结束		
-			HashMap<String, String> dataArrayList = new HashMap<String, String>();
+			HashMap<String, String> rowData = new HashMap<String, String>();
 			int id = c.getInt(0);
 			Trace.i("measurelistactivity id======"+id);
 			String sketch_id = c.getString(2);
@@ -107,14 +107,14 @@ public class MeasureListActivity extends ListActivity {
 				inlince = "";
 			}
 			//map不允许重复
-			dataArrayList.put("id", String.valueOf(id));
-			dataArrayList.put("sketch_id", String.valueOf(sketch_id));
-			dataArrayList.put("measure_name", String.valueOf(item_name));
-			dataArrayList.put("description", String.valueOf(description));
-			dataArrayList.put("measure_data", String.valueOf(measure_data));
-			dataArrayList.put("inlince", String.valueOf(inlince));
-			dataArrayList.put("line_id",line_id);
-			dataListAdapter.addDataList(dataArrayList);   //将map数据存入arraylist，注意执行顺序
+			rowData.put("id", String.valueOf(id));
+			rowData.put("sketch_id", String.valueOf(sketch_id));
+			rowData.put("measure_name", String.valueOf(item_name));
+			rowData.put("description", String.valueOf(description));
+			rowData.put("measure_data", String.valueOf(measure_data));
+			rowData.put("inlince", String.valueOf(inlince));
+			rowData.put("line_id",line_id);
+			dataListAdapter.addDataList(rowData);   //将map数据存入arraylist，注意执行顺序
 			dataListAdapter.notifyDataSetChanged();
 		}
 	
@@ -136,12 +136,11 @@ public class MeasureListActivity extends ListActivity {
 			long id) {
 		Trace.i("onListItemClick position===="+position);
 		final HashMap<String, String> data = dataListAdapter.getHashMap(position);
-		final int pos = position;
 		if(null != data){
-			final String vid = data.get("id");
-			Trace.i("onListItemClick id ======"+vid);
-			final String ids = data.get("sketch_id");
-			Trace.i("onListItemClick id ======"+ids);
+			final String rowId = data.get("id");
+			Trace.i("onListItemClick id ======"+rowId);
+			final String sketchId = data.get("sketch_id");
+			Trace.i("onListItemClick id ======"+sketchId);
 			final String line_id = data.get("line_id");
 			Trace.i("onListItemClick line_id ======"+line_id);
 			final String name = data.get("measure_name");
@@ -178,9 +177,9 @@ public class MeasureListActivity extends ListActivity {
 			if (!"null".equals(description)){
 				lineEditDescription.setText(description);
 			}
-			Button button1 = (Button) dialog.findViewById(R.id.lineEditCancel);
-			Button button2 = (Button) dialog.findViewById(R.id.lineEditOk);
-			button1.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = (Button) dialog.findViewById(R.id.lineEditCancel);
+			Button okButton = (Button) dialog.findViewById(R.id.lineEditOk);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {	
@@ -188,7 +187,7 @@ public class MeasureListActivity extends ListActivity {
 				}
 			});
 			
-			button2.setOnClickListener(new View.OnClickListener() {
+			okButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -206,27 +205,27 @@ public class MeasureListActivity extends ListActivity {
 					SQLiteDatabase db = dbOpenHelp.getDB();
 					Trace.i("db====="+db.toString());
 					Trace.i("line_id====="+line_id);
-					Trace.i("ids====="+ids);
+					Trace.i("ids====="+sketchId);
 					db.update("sketchDataInfoTable" + tableEnd, values, "line_id=? and sketch_id=?",
-							new String[]{String.valueOf(line_id), String.valueOf(ids)});
+							new String[]{String.valueOf(line_id), String.valueOf(sketchId)});
 					
 					//code to update lineInfoTable, or arcInfoTable for an arc's row
 					ContentValues values2 = new ContentValues();
 					values2.put("length",lineLength);
 					boolean isArc = line_id.startsWith("Arc");
 					db.update((isArc ? "arcInfoTable" : "lineInfoTable") + tableEnd, values2, (isArc ? "arc_id" : "line_id") + "=? and sketch_id=?",
-							new String[]{String.valueOf(line_id), String.valueOf(ids)});
+							new String[]{String.valueOf(line_id), String.valueOf(sketchId)});
 					Trace.i("after dbopenhelp.getdb");
 					//更新数据
-					data.put("id", String.valueOf(vid));
-					data.put("sketch_id", String.valueOf(ids));
+					data.put("id", String.valueOf(rowId));
+					data.put("sketch_id", String.valueOf(sketchId));
 					data.put("measure_name", String.valueOf(lineName));
 					data.put("description", String.valueOf(lineDescription));
 					data.put("measure_data", String.valueOf(lineLength));
 					data.put("inlince", String.valueOf(lineGradient));
 					data.put("line_id", line_id);
 					//更新list数据
-					dataListAdapter.updateDataListIndex(data, pos);
+					dataListAdapter.updateDataListIndex(data, position);
 					dataListAdapter.notifyDataSetChanged();
 					dialog.dismiss();
 					mInfoChange = true;

@@ -207,7 +207,7 @@ public class ACSUtility {
 
 		void didPackageSended(boolean result);
 
-		void didPackageReceived(blePort port, byte[] packageToSend);
+		void didPackageReceived(blePort port, byte[] buffer);
 
 		void heartbeatDebug();
 	}
