@@ -105,9 +105,9 @@ public class BloothActivity extends ListActivity {
 	 * true starts a scan and schedules its stop SCAN_PERIOD later. false stops scanning at once.
 	 * Either way a stop still pending from an earlier scan is dropped.
 	 */
-	private void scanBLEDevices(boolean result) {
+	private void scanBLEDevices(boolean enable) {
 		mHandler.removeCallbacksAndMessages(null);
-		if (result) {
+		if (enable) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

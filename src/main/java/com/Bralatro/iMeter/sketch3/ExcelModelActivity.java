@@ -61,9 +61,9 @@ public class ExcelModelActivity extends Activity {
 				// Saves the headers, then returns "flash data" so the caller reloads its list.
 				updateModelColume();
 
-				Intent millIntent = new Intent();
-				millIntent.putExtra("result", "flash data");
-				setResult(Activity.RESULT_OK, millIntent);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("result", "flash data");
+				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
 			}
 		});
@@ -74,9 +74,9 @@ public class ExcelModelActivity extends Activity {
 			// Back saves and returns the same way as the back button.
 			updateModelColume();
 
-			Intent millIntent = new Intent();
-			millIntent.putExtra("result", "flash data");
-			setResult(Activity.RESULT_OK, millIntent);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("result", "flash data");
+			setResult(Activity.RESULT_OK, resultIntent);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -125,7 +125,6 @@ public class ExcelModelActivity extends Activity {
 
 	private String getNewModelId() {
 		Integer id = 0;
-		String model_id;
 		String sql = "select * from excelModeTable;";
 		Cursor cursor = dbOpenHelp.rawQuery(sql, null);
 
@@ -141,8 +140,7 @@ public class ExcelModelActivity extends Activity {
 		}
 		cursor.close();
 
-		model_id = "model" + id.toString();
-		return model_id;
+		return "model" + id.toString();
 	}
 
 	/**
@@ -193,9 +191,9 @@ public class ExcelModelActivity extends Activity {
 
 			dialog.dismiss();
 
-			Intent millIntent = new Intent();
-			millIntent.putExtra("result", "no flash data");
-			setResult(Activity.RESULT_OK, millIntent);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("result", "no flash data");
+			setResult(Activity.RESULT_OK, resultIntent);
 
 			finish();
 		}

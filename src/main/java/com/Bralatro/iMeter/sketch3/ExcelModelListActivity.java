@@ -37,7 +37,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 	ImageButton deleteButton;
 	ImageButton addButton;
 	TextView backButton;
-	TextView modelButton;
+	TextView titleView;
 
 	DBOpenHelper dbOpenHelp;
 
@@ -47,12 +47,12 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 		setContentView(R.layout.data_model_list);
 		
 		backButton = (TextView) findViewById(R.id.backId);
-		modelButton = (TextView) findViewById(R.id.sketchNameView);
+		titleView = (TextView) findViewById(R.id.sketchNameView);
 		deleteButton = (ImageButton) findViewById(R.id.refreshs);
 		addButton = (ImageButton) findViewById(R.id.share);
 		// Delete stays hidden; it acts only when gHighSelectIndex is not -1.
 		deleteButton.setVisibility(View.GONE);
-		modelButton.setText(R.string.model_list);
+		titleView.setText(R.string.model_list);
 		deleteButton.setBackgroundResource(R.drawable.delete_sketch);
 		addButton.setBackgroundResource(R.drawable.add_sketch);
 		backButton.setOnClickListener(this);
@@ -134,10 +134,10 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 		// A position of -1 means no model is selected, and nothing is deleted.
 		if(position != -1)
 		{	
-			String timeString = modelIdList.get(position);
+			String modelId = modelIdList.get(position);
 			// Project ids are read before any delete, because the line rows are found only through
 			// projects that are removed afterwards.
-			String sql1="select * from excelProjectTable where model_id=" + "'"+timeString+"'";	//选出删除当前模板下的所有项目，删除项目下对应所有项目行
+			String sql1="select * from excelProjectTable where model_id=" + "'"+modelId+"'";	//选出删除当前模板下的所有项目，删除项目下对应所有项目行
 			Cursor cursor1 =dbOpenHelp.rawQuery(sql1, null);
 			while (cursor1.moveToNext()) {
 				String projectid = cursor1.getString(1);
@@ -146,8 +146,8 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 			cursor1.close();
 			// The model and its projects are deleted only after their line rows, so no project id
 			// is lost before its lines are gone.
-			dbOpenHelp.delete("excelModeTable", "model_id='" + timeString + "'", null);			//删除模板
-			dbOpenHelp.delete("excelProjectTable", "model_id='" + timeString + "'", null);		//删除当前模板下的项目
+			dbOpenHelp.delete("excelModeTable", "model_id='" + modelId + "'", null);			//删除模板
+			dbOpenHelp.delete("excelProjectTable", "model_id='" + modelId + "'", null);		//删除当前模板下的项目
 			
 			gHighSelectIndex = -1;
 			//更新选中数据
@@ -161,11 +161,11 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 	
 	public void EditOneMode(int position){
 		
-		String timeString = modelIdList.get(position);
+		String modelId = modelIdList.get(position);
 		String modelName = titleList.get(position);
 		Intent intent = new Intent(ExcelModelListActivity.this,ExcelModelActivity.class);
 		Bundle bundleToProj = new Bundle();
-		bundleToProj.putString("model_id", timeString);
+		bundleToProj.putString("model_id", modelId);
 		bundleToProj.putString("model_name", modelName);
 		intent.putExtras(bundleToProj);
 		// REQUEST_CODE matches the check in onActivityResult, so the list reloads when
@@ -258,7 +258,7 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 	
 	private String getNewModelId(){
 		
-		Integer timeStamp = 0;
+		Integer id = 0;
 		String sql="select * from excelModeTable;";
 		Cursor cursor =dbOpenHelp.rawQuery(sql, null);
 		int cursorCount = cursor.getCount();
@@ -266,16 +266,15 @@ public class ExcelModelListActivity extends ListActivity implements View.OnClick
 			while (cursor.moveToNext()) {
 				// Only the last row's first column counts, so the new id is that value plus one: a
 				// last row holding 4 gives "model5", and an empty table gives "model1".
-				timeStamp = cursor.getInt(0) + 1;
+				id = cursor.getInt(0) + 1;
 			}
 		}
 		else{
-			timeStamp = 1;
+			id = 1;
 		}
 		cursor.close();
 		
-		String model_id = "model"+timeStamp.toString();
-		return model_id;
+		return "model"+id.toString();
 	}
 	
 	public String addNewModel(String modelName) {

@@ -116,12 +116,10 @@ public class ExcelProjectActivity extends Activity{
 		// Without Bluetooth or BLE support the activity finishes before any button listener is
 		// set.
 		if (adapter == null) {
-			Toast toast = Toast.makeText(this, "手机不支持蓝牙", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "手机不支持蓝牙", Toast.LENGTH_LONG).show();
 	    	finish();
 		} else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false) {
-			Toast toast = Toast.makeText(this, "手机不支持BLE设备", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "手机不支持BLE设备", Toast.LENGTH_LONG).show();
 	    	finish();
 		} else {
 			backBtn.setOnClickListener(new View.OnClickListener() {	
@@ -153,14 +151,14 @@ public class ExcelProjectActivity extends Activity{
 					// The last columeNumber cells in columeList are the newest row. A new row is
 					// added only when every cell in that row is filled.
 					if (columeList.size() >= columeNumber) {  //判断表格行数
-						boolean temp = true;
+						boolean rowFilled = true;
 						for (int i = 0; i < columeNumber; i++) {  //判断当前表格有无空格
 							if (columeList.get(columeList.size() - 1 - i).getText().toString().equals("")) {
-								temp = false;
+								rowFilled = false;
 								break;
 							}
 						}
-						if (temp) {
+						if (rowFilled) {
 							createNewLine();
 							addRow();
 						} else
@@ -198,8 +196,8 @@ public class ExcelProjectActivity extends Activity{
     	    		BluetoothDevice device = data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
     	            deviceName = device.getName(); 
     	            
-    	            ACSUtility.blePort Port = util.new blePort(device);
-    	            util.openPort(Port);
+    	            ACSUtility.blePort port = util.new blePort(device);
+    	            util.openPort(port);
     	    	} else if (resultCode == RESULT_FIAL_CODE) {
     	    		isPortOpen = false;
     	        	Toast.makeText(this, getString(R.string.no_device_selection), Toast.LENGTH_SHORT).show();
@@ -489,8 +487,8 @@ public class ExcelProjectActivity extends Activity{
             util.closePort();
         } else {
             Trace.i("click open blue tooth");
-            Intent intent2 = new Intent(ExcelProjectActivity.this, BloothActivity.class);
-            startActivityForResult(intent2, REQUEST_SEARCH_DEVICE);
+            Intent intent = new Intent(ExcelProjectActivity.this, BloothActivity.class);
+            startActivityForResult(intent, REQUEST_SEARCH_DEVICE);
         }
 	}
 	
@@ -549,9 +547,7 @@ public class ExcelProjectActivity extends Activity{
 		if (!file.exists()) {
 			file.mkdirs();
 		}	
-		String strFileName = project_name;
-		String strFilePath = strDir + strFileName;
-		return strFilePath;
+		return strDir + project_name;
 	}
 	
 	private void saveShotToFile() {

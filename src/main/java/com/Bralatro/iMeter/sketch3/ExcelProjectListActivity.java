@@ -31,7 +31,7 @@ public class ExcelProjectListActivity extends ListActivity implements View.OnCli
 	private ArrayList<String> projectIdList = new ArrayList<String>();	//标识ID
 	private String model_id;
 	TextView backButton;
-	TextView modelButton;
+	TextView titleView;
 	ImageButton addButton;
 	DBOpenHelper dbOpenHelp;
 
@@ -43,11 +43,11 @@ public class ExcelProjectListActivity extends ListActivity implements View.OnCli
 		Bundle bundle = this.getIntent().getExtras();
 		model_id = bundle.getString("model_id");
 		backButton = (TextView) findViewById(R.id.backId);
-		modelButton = (TextView) findViewById(R.id.sketchNameView);
+		titleView = (TextView) findViewById(R.id.sketchNameView);
 		addButton = (ImageButton) findViewById(R.id.share);
 		// Projects are deleted from their own row, so the title bar's delete is hidden.
 		findViewById(R.id.refreshs).setVisibility(View.GONE);
-		modelButton.setText(bundle.getString("model_name"));
+		titleView.setText(bundle.getString("model_name"));
 		addButton.setBackgroundResource(R.drawable.add_sketch);
 		backButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);

@@ -196,8 +196,7 @@ public class ServiceMainActivity extends ListActivity implements View.OnClickLis
 		case R.id.updateLayout:
 			if (checkNetwork()) {
 				//code to update
-				UpdateAPK update = new UpdateAPK();
-				update.execute();
+				new UpdateAPK().execute();
 			} else {
 				Toast.makeText(ServiceMainActivity.this,
 						getString(R.string.cant_connective_netword),

@@ -387,9 +387,7 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         if (!file.exists()) {  
             file.mkdirs();  
         }
-        String strFilePath = strDir+strFileName;
-        
-        return strFilePath;
+        return strDir+strFileName;
     }
     
     /**
@@ -506,10 +504,10 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
         
         Cursor cursor = dbOpenHelp.rawQuery(strQuery, null);
         if (cursor != null) {
-        	int finc_number = cursor.getCount();
+        	int sketchCount = cursor.getCount();
         	
         	// An empty table starts numbering at 1.
-        	if(finc_number == 0)
+        	if(sketchCount == 0)
         	{
         		sketch_id = SketchPadView.formatCode("Sketch","1");
         		sketch_name = getString(R.string.scene)+"1";
@@ -521,9 +519,9 @@ public class SketchGridViewActivity extends Activity implements OnClickListener{
                {
                    Integer idIndex = cursor.getInt(0);
                    idIndex++;
-                   Integer str_number = finc_number+1;
+                   Integer sketchNumber = sketchCount+1;
                    sketch_id = SketchPadView.formatCode("Sketch",idIndex.toString());
-                   sketch_name = getString(R.string.scene)+str_number.toString();
+                   sketch_name = getString(R.string.scene)+sketchNumber.toString();
                }
         	}
         }

@@ -94,16 +94,16 @@ public class PDFWriterDemo {
 	 * 
 	 * @param context
 	 * @param url
-	 * @param tile
+	 * @param title
 	 * @param excelTitleList
 	 * @param excelContentList
 	 */
-	public PDFWriterDemo(Context context, String url, String tile,
+	public PDFWriterDemo(Context context, String url, String title,
 			ArrayList<String> excelTitleList,
 			ArrayList<String> excelContentList) {
 		this.context = context;
 		this.url = url;
-		this.titleName = tile;
+		this.titleName = title;
 		this.excelTitleList = excelTitleList;
 		this.excelContentList = excelContentList;
 		BaseFont baseFont;
