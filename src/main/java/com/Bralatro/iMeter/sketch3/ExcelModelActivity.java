@@ -144,8 +144,8 @@ public class ExcelModelActivity extends Activity {
 	}
 
 	/**
-	 * Writes all seven headers for model_id, blanks included. The toast shows whatever the update
-	 * changed.
+	 * Writes all seven headers for model_id, blanks included. The success toast shows whatever the
+	 * update changed.
 	 */
 	public void updateModelColume() {
 		ContentValues values = new ContentValues();

@@ -526,7 +526,7 @@ public class ExcelProjectActivity extends Activity{
 				Intent viewIntent = new Intent();
 				// Opens the exported file through a chooser for any app that views PDFs.
 				viewIntent.setDataAndType(Uri.fromFile(new File(url)), "application/pdf");
-				viewIntent.setAction("android.intent.action.VIEW");
+				viewIntent.setAction(Intent.ACTION_VIEW);
 				ExcelProjectActivity.this.startActivity(Intent.createChooser(viewIntent, "PDF-Reader"));
         }
 

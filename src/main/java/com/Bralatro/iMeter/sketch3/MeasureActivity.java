@@ -733,7 +733,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 		  		}
 	           	if(2==resultCode)
 	           	{
-	           		Intent i = new Intent("android.media.action.IMAGE_CAPTURE");  //构造一个摄像头的意图
+	           		Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);  //构造一个摄像头的意图
 	           	 	picOutPutUri = Uri.fromFile(new File(getBackGroundPath()+".jpg"));
 			  		i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, picOutPutUri);
 			  		startActivityForResult(i, REQUEST_SELECT_CAMERA);        	 
@@ -1395,7 +1395,7 @@ public class MeasureActivity extends Activity implements  OnClickListener {
 				// The dialog is dismissed before the camera starts. getPathImagePath still uses
 				// the path selected on the pad.
 				dialog.dismiss();
-				Intent i = new Intent("android.media.action.IMAGE_CAPTURE");  //构造一个摄像头的意图
+				Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);  //构造一个摄像头的意图
    	           	picOutPutUri = Uri.fromFile(new File(getPathImagePath()+".jpg"));
    	           	i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, picOutPutUri);
    	           	startActivityForResult(i, REQUEST_PATH_CAMERA);      
